@@ -1,0 +1,6 @@
+package io.cyvavio.android.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NamedRef(val name: String)

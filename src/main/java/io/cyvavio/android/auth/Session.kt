@@ -1,0 +1,15 @@
+package io.cyvavio.android.auth
+
+/** An authenticated session. [toString] redacts the token. */
+data class Session(
+    val hub: String,
+    val username: String,
+    val token: String,
+    val scopes: List<String> = emptyList(),
+) {
+    /** An empty scope list grants everything. */
+    val canWrite: Boolean get() = scopes.isEmpty() || scopes.contains("repo:write")
+    val canCreate: Boolean get() = scopes.isEmpty() || scopes.contains("repo:admin")
+
+    override fun toString(): String = "Session(hub=$hub, username=$username, scopes=$scopes, token=<redacted>)"
+}

@@ -1,0 +1,30 @@
+package io.cyvavio.android.ui.code
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import io.cyvavio.android.api.TreeEntry
+
+/** Row content for one tree entry: directories open in the browser, files are passed to `onOpenFile`. */
+internal class CodeBrowserItemContent(
+    private val items: List<Any?>,
+    private val vm: CodeViewModel,
+    private val onOpenFile: (ref: String, path: String) -> Unit,
+    private val ref: State<String>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val entry = items[index] as TreeEntry
+        val onClick: () -> Unit = remember(entry, vm, onOpenFile, ref) {
+            {
+                if (entry.isDir) vm.open(entry.path) else onOpenFile(ref.value, entry.path)
+            }
+        }
+
+        Entry(entry, onClick)
+    }
+}

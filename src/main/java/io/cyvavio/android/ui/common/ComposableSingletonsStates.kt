@@ -1,0 +1,19 @@
+package io.cyvavio.android.ui.common
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsStates {
+  internal val retryLabel: @Composable() RowScope.() -> Unit =
+      @Composable
+      {
+        Text(text = "Try again")
+      }
+
+  // Content that draws nothing.
+  internal val emptyContent: @Composable() () -> Unit =
+      @Composable
+      {
+      }
+}

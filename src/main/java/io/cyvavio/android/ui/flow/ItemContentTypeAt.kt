@@ -1,0 +1,8 @@
+package io.cyvavio.android.ui.flow
+
+private class ItemContentTypeAt(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any?>,
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,7 @@
+package io.cyvavio.android.ui.inbox
+
+import io.cyvavio.android.api.Notification
+
+private object ItemsDefaultContentType : (Notification) -> Any? {
+    override fun invoke(it: Notification): Any? = null
+}

@@ -1,0 +1,10 @@
+package io.cyvavio.android.ui.inbox
+
+import io.cyvavio.android.api.Notification
+
+private class ItemsKey(
+    private val key: (item: Notification) -> Any,
+    private val items: List<Notification>
+) : (Int) -> Any {
+    override fun invoke(index: Int) = key.invoke(items.get(index))
+}

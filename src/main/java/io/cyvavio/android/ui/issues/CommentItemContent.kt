@@ -1,0 +1,17 @@
+package io.cyvavio.android.ui.issues
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import io.cyvavio.android.api.Comment
+
+class CommentItemContent(
+    private val items: List<Comment>
+) {
+    @Composable
+    operator fun invoke(
+        item: LazyItemScope,
+        index: Int
+    ) {
+        CommentCard(items[index])
+    }
+}

@@ -1,0 +1,5 @@
+package io.cyvavio.android.ui.nav
+
+import kotlinx.serialization.Serializable
+
+@Serializable data object AccountRoute

@@ -1,0 +1,14 @@
+package io.cyvavio.android.ui.nav
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
+import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.ui.code.ChangeViewModel
+
+internal class ChangeViewModelInitializer(
+    private val api: HubApi,
+    private val route: ChangeRoute,
+) : (CreationExtras) -> ViewModel {
+    override fun invoke(extras: CreationExtras): ViewModel =
+        ChangeViewModel(api, route.owner, route.name, route.hash)
+}

@@ -1,0 +1,14 @@
+package io.cyvavio.android.ui.nav
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
+import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.ui.code.CodeViewModel
+
+internal class CodeViewModelInitializer(
+    private val api: HubApi,
+    private val owner: String,
+    private val name: String,
+) : (CreationExtras) -> ViewModel {
+    override fun invoke(extras: CreationExtras): ViewModel = CodeViewModel(api, owner, name)
+}

@@ -1,0 +1,14 @@
+package io.cyvavio.android.ui.nav
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
+import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.auth.Session
+import io.cyvavio.android.ui.dashboard.DashboardViewModel
+
+internal class DashboardViewModelInitializer(
+    private val api: HubApi,
+    private val session: Session,
+) : (CreationExtras) -> ViewModel {
+    override fun invoke(extras: CreationExtras): ViewModel = DashboardViewModel(api, session)
+}

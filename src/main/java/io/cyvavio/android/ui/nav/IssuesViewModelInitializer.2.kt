@@ -1,0 +1,15 @@
+package io.cyvavio.android.ui.nav
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
+import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.ui.issues.IssuesViewModel
+
+internal class IssuesViewModelInitializer(
+    private val api: HubApi,
+    private val owner: String,
+    private val name: String,
+) : (CreationExtras) -> ViewModel {
+    override fun invoke(extras: CreationExtras): ViewModel =
+        IssuesViewModel(api, owner, name)
+}

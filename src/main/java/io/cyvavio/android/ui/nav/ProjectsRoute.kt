@@ -1,0 +1,6 @@
+package io.cyvavio.android.ui.nav
+
+import kotlinx.serialization.Serializable
+
+/** Projects list. */
+@Serializable data object ProjectsRoute

@@ -1,0 +1,10 @@
+package io.cyvavio.android.ui.nav
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ProposalFilesRoute(
+    val owner: String,
+    val name: String,
+    val number: Long,
+)

@@ -1,0 +1,6 @@
+package io.cyvavio.android.ui.nav
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object RepositoriesRoute

@@ -1,0 +1,15 @@
+package io.cyvavio.android.ui.nav
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
+import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.auth.Session
+import io.cyvavio.android.ui.repos.RepositoriesViewModel
+
+internal class RepositoriesViewModelInitializer(
+    private val api: HubApi,
+    private val session: Session,
+) : (CreationExtras) -> ViewModel {
+    override fun invoke(extras: CreationExtras): ViewModel =
+        RepositoriesViewModel(api, session.username)
+}

@@ -1,0 +1,12 @@
+package io.cyvavio.android.ui.nav
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
+import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.ui.releases.SearchViewModel
+
+internal class SearchViewModelInitializer(
+    private val api: HubApi,
+) : (CreationExtras) -> ViewModel {
+    override fun invoke(extras: CreationExtras): ViewModel = SearchViewModel(api)
+}

@@ -1,0 +1,13 @@
+package io.cyvavio.android.ui.proposals
+
+private class ProposalScreenLand : Function0<Unit> {
+  constructor(viewModel: ProposalViewModel) {
+    this.viewModel = viewModel
+  }
+
+  private val viewModel: ProposalViewModel
+
+  public override fun invoke() {
+    viewModel.land()
+  }
+}

@@ -1,0 +1,9 @@
+package io.cyvavio.android.ui.repos
+
+import androidx.compose.material3.adaptive.layout.ListDetailPaneScaffoldRole
+import androidx.compose.material3.adaptive.navigation.ThreePaneScaffoldNavigator
+import io.cyvavio.android.api.Repository
+
+internal suspend fun ThreePaneScaffoldNavigator<String>.navigateToDetail(
+    repository: Repository,
+) = navigateTo(ListDetailPaneScaffoldRole.Detail, repository.slug)

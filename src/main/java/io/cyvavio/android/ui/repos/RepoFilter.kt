@@ -1,0 +1,3 @@
+package io.cyvavio.android.ui.repos
+
+enum class RepoFilter { Yours, All }

@@ -1,0 +1,7 @@
+package io.cyvavio.android.ui.signin
+
+internal class CancelAction(private val viewModel: SignInViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.cancel()
+    }
+}

@@ -1,0 +1,7 @@
+package io.cyvavio.android.ui.signin
+
+internal class SetHubAction(private val viewModel: SignInViewModel) : (String) -> Unit {
+    override fun invoke(hub: String) {
+        viewModel.setHub(hub)
+    }
+}
