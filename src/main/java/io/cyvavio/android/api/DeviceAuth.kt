@@ -8,7 +8,7 @@ interface DeviceAuth {
         HubException.Network::class,
         HubException.Unreadable::class,
     )
-    suspend fun requestCode(client: String, scopes: List<String> = appScopes): DeviceCode
+    suspend fun requestCode(client: String, scopes: List<String> = AppScopes): DeviceCode
 
     /** Polls until the user authorizes [code]. */
     @Throws(

@@ -16,13 +16,13 @@ import okhttp3.Response
  * Unknown fields are ignored, nulls are not written, and null or invalid input values
  * fall back to the property defaults.
  */
-internal val HubJson = Json {
+internal val hubJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     coerceInputValues = true
 }
 
-internal val JsonMedia = "application/json".toMediaType()
+internal val jsonMedia = "application/json".toMediaType()
 
 /** Builds the HTTP client used for calls to the hub. */
 internal fun hubHttpClient(): OkHttpClient = OkHttpClient.Builder()
@@ -58,9 +58,9 @@ internal suspend fun Call.await(): Response = suspendCancellableCoroutine { cont
 
 /** Pulls the useful detail out of a Problem/OAuth error body, else the start of the body itself. */
 internal fun errorDetail(body: String): String {
-    runCatching { HubJson.decodeFromString(Problem.serializer(), body) }.getOrNull()
+    runCatching { hubJson.decodeFromString(Problem.serializer(), body) }.getOrNull()
         ?.detail?.takeIf { it.isNotBlank() }?.let { return it }
-    runCatching { HubJson.decodeFromString(OAuthError.serializer(), body) }.getOrNull()
+    runCatching { hubJson.decodeFromString(OAuthError.serializer(), body) }.getOrNull()
         ?.description?.takeIf { it.isNotBlank() }?.let { return it }
     return body.trim().take(200)
 }

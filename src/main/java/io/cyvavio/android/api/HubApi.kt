@@ -19,6 +19,9 @@ interface HubApi {
     /** Every repository the signed-in person can see. */
     suspend fun repositories(): List<Repository>
 
+    /** One repository. */
+    suspend fun repository(owner: String, name: String): Repository
+
     // ── reading code ────────────────────────────────────────────────────────
 
     /** Every branch and tag on a repository, branches first. */
@@ -64,10 +67,9 @@ interface HubApi {
     suspend fun decideJob(owner: String, name: String, number: Long, job: String, approve: Boolean)
 
     /**
-     * The console printed so far: every line of [job], or of the first job
-     * carrying any log when [job] is null, from byte offset [after].
+     * The console printed so far: every line of [job] from byte offset [after].
      */
-    suspend fun jobLog(owner: String, name: String, number: Long, job: String?, after: Long): List<LogLine>
+    suspend fun jobLog(owner: String, name: String, number: Long, job: String, after: Long): List<LogLine>
 
     // ── releases ────────────────────────────────────────────────────────────
 
@@ -196,7 +198,7 @@ interface HubApi {
 
     suspend fun account(name: String): User
 
-    suspend fun avatar(name: String): Avatar
+    suspend fun avatar(name: String): Avatar?
 
     // ── authenticators ──────────────────────────────────────────────────────
 

@@ -54,7 +54,7 @@ class HubClient(
         get<List<Release>>(url("repos", owner, name, "releases"))
 
     override suspend fun search(query: String): List<SearchHit> = get<List<SearchHit>>(url("search") {
-        addQueryParameter("", query)
+        addQueryParameter("q", query)
     })
 
     override suspend fun runs(owner: String, name: String): List<FlowRun> =
@@ -258,7 +258,7 @@ class HubClient(
         return bookmarks to tags
     }
 
-    override suspend fun userSky(): UserSky = get<UserSky>(url("user", ""))
+    override suspend fun userSky(): UserSky = get<UserSky>(url("user", "sky"))
 
     override suspend fun userOrgs(): List<UserOrg> = get<List<UserOrg>>(url("user", "orgs"))
 
@@ -304,7 +304,7 @@ class HubClient(
         }
 
     override suspend fun repoSky(owner: String, name: String): UserSky =
-        get<UserSky>(url("repos", owner, name, ""))
+        get<UserSky>(url("repos", owner, name, "sky"))
 
     override suspend fun userProposals(landable: Boolean): UserProposals =
         get<UserProposals>(url("user", "proposals") {

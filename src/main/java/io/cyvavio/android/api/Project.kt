@@ -13,4 +13,5 @@ data class Project(
     val closed: Boolean = false,
     @SerialName("updated_ms") val updatedMs: Long = 0,
     val url: String = "",
+    @SerialName("can_write") val canWrite: Boolean = false,
 )

@@ -72,21 +72,21 @@ class SignInViewModel(
                     // On a 403 from whoAmI, fall back to the username that came with the grant.
                     if (denied.status == 403 && grant.username.isNotBlank()) {
                         sessions.signedIn(
-                            Session(hubUrl = hub, username = grant.username, token = grant.accessToken, scopes = grant.scopes),
+                            Session(hub = hub, username = grant.username, token = grant.accessToken, scopes = grant.scopes),
                         )
                         _state.value = SignInState.Idle()
                         return@launch
                     }
                     throw denied
                 }
-                sessions.signedIn(Session(hubUrl = hub, username = who.username, token = grant.accessToken, scopes = grant.scopes))
+                sessions.signedIn(Session(hub = hub, username = who.username, token = grant.accessToken, scopes = grant.scopes))
                 _state.value = SignInState.Idle()
             } catch (error: CancellationException) {
                 throw error // cancellation is not an error to report
             } catch (error: DeviceFlowException) {
                 _state.value = SignInState.Idle(error.message)
             } catch (error: Exception) {
-                _state.value = SignInState.Idle(userMessage(error))
+                _state.value = SignInState.Idle(error.userMessage())
             }
         }
     }

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
 
-val DarkColorScheme = darkColorScheme(
+val darkColorScheme: ColorScheme = darkColorScheme(
     primary = darkAccent,
     onPrimary = darkBackground,
     primaryContainer = darkBand,
@@ -40,7 +40,7 @@ val DarkColorScheme = darkColorScheme(
     surfaceContainerHighest = darkPanelHighest,
 )
 
-val LightColorScheme = lightColorScheme(
+val lightColorScheme: ColorScheme = lightColorScheme(
     primary = lightAccent,
     onPrimary = Color.White,
     primaryContainer = lightBand,
@@ -98,8 +98,8 @@ fun CyvaVioTheme(
             val context = LocalContext.current
             if (darkTheme) lifted(dynamicDarkColorScheme(context)) else dynamicLightColorScheme(context)
         }
-        darkTheme -> DarkColorScheme
-        else -> LightColorScheme
+        darkTheme -> darkColorScheme
+        else -> lightColorScheme
     }
 
     // The status palette has no slot in the Material scheme, so it is provided separately,
