@@ -14,28 +14,28 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun hubTitle() {
+internal fun hubTitle() {
     Text("Hub")
 }
 
 @Composable
-private fun dnsIcon() {
+internal fun dnsIcon() {
     Icon(Icons.Outlined.Dns, contentDescription = null)
 }
 
 @Composable
-private fun RowScope.signInButtonText() {
+internal fun RowScope.signInButtonText() {
     Text("Sign in", fontSize = 16.sp)
 }
 
 @Composable
-private fun RowScope.openHubRow() {
+internal fun RowScope.openHubRow() {
     Icon(Icons.AutoMirrored.Outlined.OpenInNew, contentDescription = null)
     Spacer(Modifier.size(8.dp))
     Text("Open the hub to approve", fontSize = 16.sp)
 }
 
 @Composable
-private fun RowScope.cancelButtonText() {
+internal fun RowScope.cancelButtonText() {
     Text("Cancel")
 }
