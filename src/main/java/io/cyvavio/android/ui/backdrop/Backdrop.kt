@@ -119,18 +119,7 @@ fun Backdrop(key: Any?, make: (still: Boolean) -> Backdrop, modifier: Modifier =
             .clipToBounds()
             .onSizeChanged { size = it }
             .pointerInput(backdrop) {
-                awaitPointerEventScope {
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        for (change in event.changes) {
-                            if (!change.pressed) continue
-                            backdrop.touch(change.position.x / density, change.position.y / density)
-                            touchedAt.longValue = System.nanoTime()
-                            // A settled scene has ended its loop; bumping wake restarts it.
-                            if (!running.value) wake.intValue += 1
-                        }
-                    }
-                }
+                awaitPointerEventScope { trackPointer(backdrop, density, touchedAt, running, wake) }
             },
         contentAlignment = Alignment.TopStart,
     ) {

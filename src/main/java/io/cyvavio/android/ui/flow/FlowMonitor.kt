@@ -88,8 +88,8 @@ fun FlowMonitorScreen(vm: FlowMonitorViewModel, onOpenRun: (repository: String, 
             LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 item(key = "sky") {
                     Backdrop(
-                        stars = runs.map { it.repository to it.run.number },
-                        scene = { frame -> skyScene(runSky(runs, now), frame) },
+                        key = runs.map { it.repository to it.run.number },
+                        make = { frame -> skyScene(runSky(runs, now), frame) },
                         modifier = Modifier.fillMaxWidth().height(120.dp),
                     ) {
                         // The sky keeps a tally in its own corner.

@@ -83,8 +83,8 @@ fun RepositoryScreen(
             val backdrop = sky?.takeIf { it.events.isNotEmpty() }
             backdrop?.let { account ->
                 Backdrop(
-                    account = account,
-                    sceneFor = { given -> skyScene(account, given) },
+                    key = account,
+                    make = { given -> skyScene(account, given) },
                     modifier = Modifier.fillMaxWidth().height(96.dp),
                 ) {}
             }
