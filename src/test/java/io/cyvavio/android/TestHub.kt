@@ -8,7 +8,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
 import hub.Hub
+import io.cyvavio.android.api.AppScopes
+import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.ui.theme.CyvaVioTheme
 import io.cyvavio.android.api.HubClient
 import io.cyvavio.android.api.hubHttpClient
 import io.cyvavio.android.auth.KeystoreSessionStore
@@ -28,6 +34,10 @@ fun startHub(): Hub {
     AndroidKeyStoreProvider.install()
     return Hub(File("stubs/hub/seed.json").readText())
 }
+
+/** The hub's API as [person] signed in with [scopes] sees it. */
+fun Hub.api(person: String = "ada", scopes: List<String> = AppScopes): HubApi =
+    HubClient(url, grant(person, scopes), hubHttpClient())
 
 /** The app's session manager over its own store, as the app builds it. */
 fun sessionManager() = SessionManager(KeystoreSessionStore(RuntimeEnvironment.getApplication())) { session, onUnauthorized ->
@@ -65,6 +75,12 @@ fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }
+}
+
+/** Shows [content] as the app does: in its theme, with the application as its Context. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.show(content: @Composable () -> Unit) = setContent {
+    CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) { CyvaVioTheme(content = content) }
 }
 
 /** Writes what the screen shows to /tmp/shots/<name>.png, to be looked at. */
