@@ -19,9 +19,9 @@ import io.cyvavio.android.api.Release
 import io.cyvavio.android.ui.common.Panel
 
 // Where self-updates come from.
-const val APP_HUB = ""
+const val APP_HUB = "https://cyvavio.example"
 const val APP_OWNER = "hubmaker"
-const val APP_REPO = ""
+const val APP_REPO = "cyvavio-android"
 
 // A tag we can compare: exactly three non-negative numbers separated by dots. Anything else is
 // null and is never an update.
@@ -38,8 +38,6 @@ fun isNewer(candidate: String, installed: String): Boolean {
     return first.first > first.second
 }
 
-data class Update(val version: String, val apkUrl: String, val page: String)
-
 /** If any release is newer than what is installed, the one to tell about. */
 fun updateFrom(releases: List<Release>, installed: String, hub: String = APP_HUB): Update? {
     val candidates = releases.filter { !it.prerelease && versionOf(it.tag) != null }
@@ -55,12 +53,12 @@ fun updateFrom(releases: List<Release>, installed: String, hub: String = APP_HUB
     return Update(
         version = newest.tag.removePrefix(""),
         apkUrl = apk.url.absolute(hub),
-        page = newest.url.ifEmpty { "/hubmaker/cyvavio-android/releases" }.absolute(hub),
+        pageUrl = newest.url.ifEmpty { "/hubmaker/cyvavio-android/releases" }.absolute(hub),
     )
 }
 
 private fun String.absolute(hub: String): String =
-    if (startsWith("http")) this else hub.trimEnd(*charArrayOf()) + "/" + trimStart(*charArrayOf())
+    if (startsWith("http")) this else hub.trimEnd('/') + "/" + trimStart('/')
 
 /**
  * Shows the installed version of this app, or, once a newer release is found, that version with a
@@ -75,9 +73,9 @@ fun UpdateCard(api: HubApi, hub: String) {
     val lifecycle = LocalLifecycleOwner.current
     val update by produceState<Update?>(null, hub, lifecycle) {
         // Only looks for updates on the hub the app itself is released on.
-        if (hub.trimEnd(*charArrayOf()) != APP_HUB) return@produceState
+        if (hub.trimEnd('/') != APP_HUB) return@produceState
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            value = checkForUpdate(api, installed)
+            checkForUpdates(api, installed)
         }
     }
     val uriHandler = LocalUriHandler.current
@@ -91,9 +89,9 @@ fun UpdateCard(api: HubApi, hub: String) {
                     else "Releases are at https://cyvavio.example/hubmaker/cyvavio-android.",
                 )
             },
-            leadingContent = { appUpdateLeading() },
+            leadingContent = ComposableSingletonsAppUpdate.updateIcon,
             trailingContent = found?.let {
-                { TextButton(onClick = { uriHandler.openUri(it.apkUrl) }) { updateButtonLabel() } }
+                { TextButton(onClick = { uriHandler.openUri(it.apkUrl) }, content = ComposableSingletonsAppUpdate.downloadLabel) }
             },
         )
     }

@@ -70,7 +70,7 @@ fun InboxScreen(vm: InboxViewModel, onOpen: (String) -> Unit) {
             if (p.items.isEmpty()) {
                 EmptyState(icon = Icons.Outlined.Inbox,
                     title = "Your inbox is empty",
-                    body = "Mentions, reviews and activity on what you watch arrive here.")
+                    description = "Mentions, reviews and activity on what you watch arrive here.")
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(p.items, key = { it.id }) { n -> NotificationRow(n) { vm.markRead(n.id); onOpen(n.id) } }

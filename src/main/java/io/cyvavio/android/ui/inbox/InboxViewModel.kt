@@ -32,7 +32,7 @@ class InboxViewModel(private val api: HubApi) : ViewModel() {
 
     init { refresh() }
 
-    fun refresh() { job = load(this, _state, job) { api.inbox(limit = LIMIT) } }
+    fun refresh() { job = load(_state, job) { api.inbox(limit = LIMIT) } }
 
     /** Optimistic single mark-read — the unread count and the row's read flag update at
      * once, and roll back if the server refuses. */

@@ -79,12 +79,12 @@ fun IssueList(
             if (issues.isEmpty()) {
                 EmptyState(
                     icon = Icons.Outlined.TaskAlt,
-                    message = when (filter) {
+                    title = when (filter) {
                         IssueState.Open -> "No open issues"
                         IssueState.Closed -> "No closed issues"
                         IssueState.All -> "No issues yet"
                     },
-                    detail = "Issues for ${model.owner}/${model.name} show here.",
+                    description = "Issues for ${model.owner}/${model.name} show here.",
                 )
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {

@@ -40,7 +40,7 @@ fun OwnerScreen(
     val state by model.state.collectAsStateWithLifecycle()
 
     AppScreen(model.name, onBack = onBack) {
-        LoadContent(state, retry = model::retry) { page ->
+        LoadContent(state, onRetry = model::refresh) { page ->
             LazyColumn(Modifier.fillMaxSize()) {
                 item {
                     Row(

@@ -22,6 +22,6 @@ class ProposalFilesViewModel(
     init { refresh() }
 
     fun refresh() {
-        job = load(this, _state, job) { api.proposalDiff(owner, name, number) }
+        job = load(_state, job) { api.proposalDiff(owner, name, number) }
     }
 }

@@ -177,7 +177,7 @@ private fun Header(proposal: Proposal) {
     Text(
       "${proposal.author} wants to land ${proposal.changes.size} " +
         "change${if (proposal.changes.size == 1) "" else "s"} into ${proposal.target} · " +
-        "updated ${proposal.updatedMs.relativeTime()}",
+        "updated ${relativeTime(proposal.updatedMs)}",
       style = MaterialTheme.typography.bodyMedium,
       color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
@@ -216,7 +216,7 @@ private fun Landing(
       when {
         proposal.landed != null -> {
           Text(
-            "Landed ${proposal.landed.whenMs.relativeTime()} by ${proposal.landed.by}" +
+            "Landed ${relativeTime(proposal.landed.whenMs)} by ${proposal.landed.by}" +
               (if (proposal.landed.via.isNotBlank()) " (${proposal.landed.via})" else "") + ".",
             style = MaterialTheme.typography.titleMedium,
           )
