@@ -1,12 +1,16 @@
 // Stand-in for the Android Keystore's JCA provider ("AndroidKeyStore"), which a device installs at process start
 // and backs with its secure hardware. Not rebuilt here: a software provider under the same name keeps the keys it
-// generates in this process's memory, by alias. The host (the start, a test) installs it, as the platform does.
+// generates (AES keys, EC signing keys) in this process's memory, by alias. The host (the start, a test) installs
+// it, as the platform does.
 package keystore
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
 import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -14,6 +18,7 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
+import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
 import javax.crypto.KeyGenerator
@@ -24,6 +29,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Software sta
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
         put("KeyGenerator.AES", AesGenerator::class.java.name)
+        put("KeyPairGenerator.EC", EcGenerator::class.java.name)
     }
 
     /** The keys, by alias. */
@@ -61,6 +67,21 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Software sta
             val key = KeyGenerator.getInstance("AES").apply { init(if (spec.keySize > 0) spec.keySize else 256) }.generateKey()
             keys[spec.keystoreAlias] = key
             return key
+        }
+    }
+
+    /** EC key pairs made under the alias and curve a KeyGenParameterSpec names; the private half is kept. */
+    class EcGenerator : KeyPairGeneratorSpi() {
+        private var spec: KeyGenParameterSpec? = null
+        override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
+        override fun initialize(params: AlgorithmParameterSpec?, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+        override fun generateKeyPair(): KeyPair {
+            val spec = checkNotNull(spec) { "not initialised" }
+            val pair = KeyPairGenerator.getInstance("EC").apply {
+                initialize(spec.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1"))
+            }.generateKeyPair()
+            keys[spec.keystoreAlias] = pair.private
+            return pair
         }
     }
 

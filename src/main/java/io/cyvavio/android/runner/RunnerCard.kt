@@ -107,7 +107,7 @@ fun RunnerCard(api: HubApi, hub: String, canWrite: Boolean) {
                             busy.value = true
                             error.value = null
                             scope.launch {
-                                register(context, api, hub, startRunner, error, busy)
+                                registerAndStart(context, api, hub, startRunner, error, busy)
                             }
                         },
                         enabled = canWrite && !busy.value,

@@ -16,4 +16,4 @@ internal suspend fun approvalSign(
     context: Context,
     pendingApproval: PendingApproval,
     bytes: ByteArray,
-): ByteArray = PhoneKey.sign(context, "Approve on CyvaVio", pendingApproval.what, bytes)
+): ByteArray? = PhoneKey.sign(context, "Approve on CyvaVio", pendingApproval.what, bytes)

@@ -35,6 +35,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.api.HubException
 import io.cyvavio.android.ui.common.Panel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -59,7 +60,7 @@ fun SecondFactorCard(api: HubApi, onChanged: () -> Unit = {}) {
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
         on = try {
-            api.authenticators().any { it.isThis() } && PhoneKey.exists()
+            api.authenticators().any { it.isThis } && PhoneKey.exists()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -84,9 +85,9 @@ fun SecondFactorCard(api: HubApi, onChanged: () -> Unit = {}) {
                     busy = true
                     scope.launch {
                         try {
-                            api.deleteOwnAuthenticator()
-                            if (clearPhoneKey()) on = false
-                        } catch (e: ApiError) {
+                            api.removeAuthenticator()
+                            if (PhoneKey.delete()) on = false
+                        } catch (e: HubException) {
                             error = e.message
                         } finally {
                             busy = false
@@ -106,17 +107,17 @@ fun SecondFactorCard(api: HubApi, onChanged: () -> Unit = {}) {
                     busy = true; error = null
                     scope.launch {
                         try {
-                            val (privateKey, publicKey) = generatePhoneKey()
-                            api.enrollAuthenticator(publicKey, code)
-                            privateKey.storeWhenProtected()
+                            val publicKey = PhoneKey.create()
+                            api.addAuthenticator(publicKey, code)
                             on = true
                             showCode = false
-                        } catch (e: ApiError) {
+                        } catch (e: HubException) {
+                            PhoneKey.delete()
                             error = "The hub refused the code. Request a fresh one and try again (${e.message})."
                         } catch (e: KeysMissing) {
                             // Two-factor sign-in is off on the hub: undo the enrollment.
-                            runCatching { api.deleteOwnAuthenticator() }
-                                .onFailure { runCatching { api.deleteOwnAuthenticator() } }
+                            runCatching { api.removeAuthenticator() }
+                                .onFailure { runCatching { api.removeAuthenticator() } }
                             error = "Turn on two-factor sign-in on the hub first (Settings › Security), then try again."
                             showCode = false
                             onChanged()
@@ -158,7 +159,7 @@ fun ApprovalSheet(vm: ApprovalsViewModel) {
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (true) {
-                vm.poll()
+                vm.check()
                 delay(30_000)
             }
         }
@@ -191,7 +192,7 @@ fun ApprovalSheet(vm: ApprovalsViewModel) {
                 ) {
                     approval.choices.forEach { number ->
                         FilledTonalButton(
-                            onClick = { vm.approve(approval, number) { context.promptForApproval(approval) } },
+                            onClick = { vm.approve(approval, number) { bytes -> approvalSign(context, approval, bytes) } },
                             enabled = !busy,
                         ) { Text("$number", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
                     }

@@ -1,14 +1,10 @@
 package io.cyvavio.android.widget
 
-import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.IssueBrief
 import io.cyvavio.android.api.ProposalBrief
 import io.cyvavio.android.api.UserFlowRun
 import io.cyvavio.android.api.UserSky
 import io.cyvavio.android.runner.PhoneRunner
-import kotlin.coroutines.cancellation.CancellationException
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 
 /**
  * Everything the Sky home-screen widgets render, fetched in one pass.
@@ -36,36 +32,6 @@ data class WidgetData(
     companion object {
         /** How many runs the per-run widget can page through. */
         const val MAX_RUNS = 3
-
-        suspend fun load(api: HubApi, runnerJobs: List<String>? = null): WidgetData = coroutineScope {
-            /** Runs [block], degrading to null on failure so one hiccup can't break the whole fetch. */
-            suspend fun <T> quietly(block: suspend () -> T): T? =
-                try {
-                    block()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    null
-                }
-
-            val runs = async { quietly { api.userFlowRuns() } }
-            val reviews = async { quietly { api.userProposals().review } }
-            val assigned = async { quietly { api.userIssues() } }
-
-            val reviewList = reviews.await()
-            val assignedList = assigned.await()
-            WidgetData(
-                signedIn = true,
-                runs = runs.await().orEmpty().take(MAX_RUNS),
-                reviews = reviewList?.size,
-                onlyReview = reviewList?.singleOrNull(),
-                assigned = assignedList?.size,
-                onlyAssigned = assignedList?.singleOrNull(),
-                runnerJobs = runnerJobs,
-                topReview = reviewList?.firstOrNull(),
-                topAssigned = assignedList?.firstOrNull(),
-            )
-        }
 
         /** The PhoneRunner job-slug list, or null when the runner is off. */
         fun runnerJobs(): List<String>? = when (PhoneRunner.state.value) {

@@ -5,14 +5,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.loadWidgetData(api: HubApi?, runnerJobs: List<String>): WidgetData {
+internal suspend fun CoroutineScope.loadWidgetData(api: HubApi?, runnerJobs: List<String>?): WidgetData {
     if (api == null) {
         return WidgetData(signedIn = false)
     }
-    val runs = async { quietly { api.userRuns() } }
-    val unread = async { quietly { api.unreadCount() } }
-    val reviews = async { quietly { api.reviewRequests() } }
-    val assigned = async { quietly { api.myIssues(flag = "", page = 1) } }
+    val runs = async { quietly { api.userFlowRuns() } }
+    val unread = async { quietly { api.inbox(limit = 1).unread } }
+    val reviews = async { quietly { api.userProposals().review } }
+    val assigned = async { quietly { api.userIssues() } }
     val sky = async { quietly { api.userSky() } }
     val reviewList = reviews.await()
     val issueList = assigned.await()
@@ -20,17 +20,17 @@ internal suspend fun CoroutineScope.loadWidgetData(api: HubApi?, runnerJobs: Lis
     val recentRuns = runList.take(3)
     return WidgetData(
         signedIn = true,
-        recentRuns = recentRuns,
+        runs = recentRuns,
         unread = unread.await(),
-        reviewCount = reviewList?.size,
+        reviews = reviewList?.size,
         sky = sky.await(),
-        oneReviewTitle = reviewList?.singleOrNull(),
-        issueCount = issueList?.size,
-        oneIssueTitle = issueList?.singleOrNull(),
+        onlyReview = reviewList?.singleOrNull(),
+        assigned = issueList?.size,
+        onlyAssigned = issueList?.singleOrNull(),
         runnerJobs = runnerJobs,
-        firstReviewTitle = reviewList?.firstOrNull(),
-        firstIssueTitle = issueList?.firstOrNull(),
-        runConclusions = runList.take(30).map { it.run.status },
+        topReview = reviewList?.firstOrNull(),
+        topAssigned = issueList?.firstOrNull(),
+        health = runList.take(30).map { it.run.status },
     )
 }
 

@@ -1,6 +1,5 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.ui.projects.BoardViewModel
@@ -8,7 +7,7 @@ import io.cyvavio.android.ui.projects.BoardViewModel
 internal class BoardViewModelInitializer(
     private val api: HubApi,
     private val route: BoardRoute,
-) : (CreationExtras) -> ViewModel {
-    override fun invoke(extras: CreationExtras): ViewModel =
+) : (CreationExtras) -> BoardViewModel {
+    override fun invoke(extras: CreationExtras): BoardViewModel =
         BoardViewModel(api, route.owner, route.number)
 }

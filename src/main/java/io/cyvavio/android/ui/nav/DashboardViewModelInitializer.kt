@@ -1,6 +1,5 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.auth.Session
@@ -9,6 +8,6 @@ import io.cyvavio.android.ui.dashboard.DashboardViewModel
 internal class DashboardViewModelInitializer(
     private val api: HubApi,
     private val session: Session,
-) : (CreationExtras) -> ViewModel {
-    override fun invoke(extras: CreationExtras): ViewModel = DashboardViewModel(api, session)
+) : (CreationExtras) -> DashboardViewModel {
+    override fun invoke(extras: CreationExtras): DashboardViewModel = DashboardViewModel(api, session)
 }

@@ -1,6 +1,5 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.ui.issues.IssueViewModel
@@ -8,7 +7,7 @@ import io.cyvavio.android.ui.issues.IssueViewModel
 internal class IssueViewModelInitializer(
     private val api: HubApi,
     private val route: IssueRoute,
-) : (CreationExtras) -> ViewModel {
-    override fun invoke(extras: CreationExtras): ViewModel =
+) : (CreationExtras) -> IssueViewModel {
+    override fun invoke(extras: CreationExtras): IssueViewModel =
         IssueViewModel(api, route.owner, route.name, route.number)
 }

@@ -1,6 +1,5 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.ui.flow.JobLogViewModel
@@ -8,7 +7,7 @@ import io.cyvavio.android.ui.flow.JobLogViewModel
 internal class JobLogViewModelInitializer(
     private val api: HubApi,
     private val route: JobLogRoute,
-) : (CreationExtras) -> ViewModel {
-    override fun invoke(extras: CreationExtras): ViewModel =
+) : (CreationExtras) -> JobLogViewModel {
+    override fun invoke(extras: CreationExtras): JobLogViewModel =
         JobLogViewModel(api, route.owner, route.name, route.number, route.job)
 }

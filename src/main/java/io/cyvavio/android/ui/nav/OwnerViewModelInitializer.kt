@@ -1,12 +1,11 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.ui.owners.OwnerViewModel
 
 internal class OwnerViewModelInitializer(private val api: HubApi, private val route: OwnerRoute) :
-    (CreationExtras) -> ViewModel {
-    override fun invoke(initializer: CreationExtras): ViewModel = OwnerViewModel(api, route.name)
+    (CreationExtras) -> OwnerViewModel {
+    override fun invoke(initializer: CreationExtras): OwnerViewModel = OwnerViewModel(api, route.name)
 }

@@ -1,6 +1,5 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 
 import io.cyvavio.android.api.HubApi
@@ -8,6 +7,6 @@ import io.cyvavio.android.auth.Session
 import io.cyvavio.android.ui.projects.ProjectsViewModel
 
 internal class ProjectsViewModelInitializer(private val api: HubApi, private val session: Session) :
-    (CreationExtras) -> ViewModel {
-    override fun invoke(initializer: CreationExtras): ViewModel = ProjectsViewModel(api, session.username)
+    (CreationExtras) -> ProjectsViewModel {
+    override fun invoke(initializer: CreationExtras): ProjectsViewModel = ProjectsViewModel(api, session.username)
 }

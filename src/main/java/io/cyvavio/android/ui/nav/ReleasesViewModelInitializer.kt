@@ -1,12 +1,12 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.ui.releases.ReleasesViewModel
 
-internal class ReleasesViewModelInitializer(private val api: HubApi, private val route: IssuesRoute) :
-    (CreationExtras) -> ViewModel {
-    override fun invoke(initializer: CreationExtras): ViewModel = ReleasesViewModel(api, route.owner, route.name)
+internal class ReleasesViewModelInitializer(private val api: HubApi, private val owner: String, private val name: String) :
+    (CreationExtras) -> ReleasesViewModel {
+    constructor(api: HubApi, route: IssuesRoute) : this(api, route.owner, route.name)
+    override fun invoke(initializer: CreationExtras): ReleasesViewModel = ReleasesViewModel(api, owner, name)
 }

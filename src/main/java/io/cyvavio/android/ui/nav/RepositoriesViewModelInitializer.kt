@@ -1,6 +1,5 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.auth.Session
@@ -9,7 +8,7 @@ import io.cyvavio.android.ui.repos.RepositoriesViewModel
 internal class RepositoriesViewModelInitializer(
     private val api: HubApi,
     private val session: Session,
-) : (CreationExtras) -> ViewModel {
-    override fun invoke(extras: CreationExtras): ViewModel =
+) : (CreationExtras) -> RepositoriesViewModel {
+    override fun invoke(extras: CreationExtras): RepositoriesViewModel =
         RepositoriesViewModel(api, session.username)
 }

@@ -1,12 +1,12 @@
 package io.cyvavio.android.ui.nav
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.ui.flow.RunsViewModel
 
-internal class RunsViewModelInitializer(private val api: HubApi, private val route: IssuesRoute) :
-    (CreationExtras) -> ViewModel {
-    override fun invoke(initializer: CreationExtras): ViewModel = RunsViewModel(api, route.owner, route.name)
+internal class RunsViewModelInitializer(private val api: HubApi, private val owner: String, private val name: String) :
+    (CreationExtras) -> RunsViewModel {
+    constructor(api: HubApi, route: IssuesRoute) : this(api, route.owner, route.name)
+    override fun invoke(initializer: CreationExtras): RunsViewModel = RunsViewModel(api, owner, name)
 }
