@@ -1,0 +1,42 @@
+package io.cyvavio.android
+
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import keystore.AndroidKeyStoreProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The start: the app as Android starts it. Robolectric makes the Application the manifest names, then
+ * MainActivity from the launcher's intent; the activity's content is shown in Compose's desktop test host,
+ * the hub's address typed in, and a screenshot written to /tmp/shots/9/start.png.
+ *
+ *     mvn test -Dtest=Start                    # against the hub stand-in, started here
+ *     mvn test -Dtest=Start -Dhub=https://127.0.0.1:PORT -Djavax.net.ssl.trustStore=… (and its password and type)
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() = runComposeUiTest {
+        val hub = System.getProperty("hub") ?: startHub().url
+        AndroidKeyStoreProvider.install()
+        val activity = launch().get()
+        setContent { activity.content!!() }
+        onText("https://cyvavio.example").performTextReplacement(hub)
+        java.io.File("/tmp/shots/9").mkdirs()
+        shot("9/start")
+    }
+}
+
+/** MainActivity started as the launcher starts it, or by [intent] (a widget tap's). */
+fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    return Robolectric.buildActivity(MainActivity::class.java, intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+}
