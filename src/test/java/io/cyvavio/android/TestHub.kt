@@ -70,6 +70,6 @@ fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
 /** Writes what the screen shows to /tmp/shots/<name>.png, to be looked at. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.shot(name: String) {
-    File("/tmp/shots").mkdirs()
+    File("/tmp/shots/$name.png").parentFile.mkdirs()
     ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", File("/tmp/shots/$name.png"))
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import io.cyvavio.android.ui.common.AppScreen
 import io.cyvavio.android.ui.common.Panel
-import io.cyvavio.android.ui.common.shot
+import io.cyvavio.android.shot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,13 +46,13 @@ class ThemeTest {
         waitForIdle()
         assertEquals(lightColorScheme.primary, schemes[0]!!.primary)
         assertEquals(darkColorScheme.primary, schemes[1]!!.primary)
-        shot("theme-own")
+        shot("3/theme-own")
 
         Appearance.setWallpaperColours(context, true)
         waitForIdle()
         // The wallpaper's (the device's) schemes, no longer CyvaVio's own.
         assertEquals(androidx.compose.material3.lightColorScheme().primary, schemes[0]!!.primary)
-        shot("theme-wallpaper")
+        shot("3/theme-wallpaper")
 
         // A restart forgets what the process held; the choice comes back from the preferences.
         Appearance::class.java.getDeclaredField("state").apply { isAccessible = true }.set(Appearance, null)
