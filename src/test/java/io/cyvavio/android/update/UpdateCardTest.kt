@@ -5,7 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -14,27 +13,25 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import io.cyvavio.android.api.HubApi
-import io.cyvavio.android.api.HubClient
-import io.cyvavio.android.api.hubHttpClient
+import io.cyvavio.android.api
 import io.cyvavio.android.idleUntil
 import io.cyvavio.android.onText
 import io.cyvavio.android.settle
 import io.cyvavio.android.shot
+import io.cyvavio.android.show
 import io.cyvavio.android.startHub
-import io.cyvavio.android.ui.theme.CyvaVioTheme
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class UpdateCardTest {
     private val hub = startHub()
-    private val client = HubClient(hub.url, hub.grant("ada", emptyList()), hubHttpClient())
+    private val client = hub.api()
     private var checks = 0
-    private val api = object : HubApi by client {
+    private val counted = object : HubApi by client {
         override suspend fun releases(owner: String, name: String) = client.releases(owner, name).also { checks++ }
     }
 
@@ -42,12 +39,9 @@ class UpdateCardTest {
     fun offersTheNewerReleasesApkElseShowsTheInstalledVersion() = runComposeUiTest {
         val opened = mutableListOf<String>()
         var round by mutableIntStateOf(0)
-        setContent {
-            CompositionLocalProvider(
-                LocalContext provides RuntimeEnvironment.getApplication(),
-                LocalUriHandler provides object : UriHandler { override fun openUri(uri: String) { opened += uri } },
-            ) {
-                CyvaVioTheme(darkTheme = false) { key(round) { UpdateCard(api, hub = APP_HUB) } }
+        show {
+            CompositionLocalProvider(LocalUriHandler provides object : UriHandler { override fun openUri(uri: String) { opened += uri } }) {
+                key(round) { UpdateCard(counted, hub = APP_HUB) }
             }
         }
         // Installed 1.0.0; published: 1.1.0, a 1.2.0-rc1 prerelease and "nightly", each with an .apk.

@@ -25,8 +25,8 @@ import io.cyvavio.android.api.hubHttpClient
 import io.cyvavio.android.idleUntil
 import io.cyvavio.android.onText
 import io.cyvavio.android.shot
+import io.cyvavio.android.show
 import io.cyvavio.android.startHub
-import io.cyvavio.android.ui.theme.CyvaVioTheme
 import java.io.File
 import java.net.URI
 import kotlinx.coroutines.Job
@@ -59,18 +59,16 @@ class AppScreenTest {
         hub.stop()
         val vm = ReleasesModel(HubClient(hub.url, token, hubHttpClient()))
         var backs = 0
-        setContent {
-            CyvaVioTheme(darkTheme = false, dynamicColor = false) {
-                val state by vm.state.collectAsStateWithLifecycle()
-                AppScreen(
-                    title = "Releases",
-                    subtitle = "hubmaker/cyvavio-android",
-                    onBack = { backs++ },
-                    actions = { IconButton(onClick = vm::refresh) { Icon(Icons.Outlined.Refresh, "Refresh") } },
-                ) {
-                    LoadContent(state, onRetry = vm::refresh) { releases ->
-                        Column { releases.forEach { Text("${it.tag} · published ${relativeTime(it.createdMs)}") } }
-                    }
+        show {
+            val state by vm.state.collectAsStateWithLifecycle()
+            AppScreen(
+                title = "Releases",
+                subtitle = "hubmaker/cyvavio-android",
+                onBack = { backs++ },
+                actions = { IconButton(onClick = vm::refresh) { Icon(Icons.Outlined.Refresh, "Refresh") } },
+            ) {
+                LoadContent(state, onRetry = vm::refresh) { releases ->
+                    Column { releases.forEach { Text("${it.tag} · published ${relativeTime(it.createdMs)}") } }
                 }
             }
         }

@@ -12,8 +12,8 @@ import io.cyvavio.android.api.hubHttpClient
 import io.cyvavio.android.idleUntil
 import io.cyvavio.android.onText
 import io.cyvavio.android.shot
+import io.cyvavio.android.show
 import io.cyvavio.android.startHub
-import io.cyvavio.android.ui.theme.CyvaVioTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,11 +29,7 @@ class AvatarImageTest {
         val hub = startHub()
         val api = HubClient(hub.url, "", hubHttpClient()) // avatars are fetched without credentials
         val names = listOf("ada", "grace", "nobody")
-        setContent {
-            CyvaVioTheme(darkTheme = false, dynamicColor = false) {
-                Row { for (name in names) AvatarImage(rememberAvatar(api, name), name, size = 96.dp) }
-            }
-        }
+        show { Row { for (name in names) AvatarImage(rememberAvatar(api, name), name, size = 96.dp) } }
         idleUntil { Avatars.cached("ada") != null && Avatars.cached("grace") != null }
         assertTrue(Avatars.cached("ada") is Avatar.Picture)
         assertTrue(Avatars.cached("grace") is Avatar.Identicon)
