@@ -2,6 +2,8 @@ package io.cyvavio.android
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import keystore.AndroidKeyStoreProvider
@@ -14,8 +16,9 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * The start: the app as Android starts it. Robolectric makes the Application the manifest names, then
- * MainActivity from the launcher's intent; the activity's content is shown in Compose's desktop test host,
- * the hub's address typed in, and a screenshot written to /tmp/shots/9/start.png.
+ * MainActivity from the launcher's intent; the activity's content is shown in Compose's desktop test host, the
+ * hub's address typed in and Sign in pressed, and once the hub has given its code to approve at /device, a
+ * screenshot written to /tmp/shots/9/start.png.
  *
  *     mvn test -Dtest=Start                    # against the hub stand-in, started here
  *     mvn test -Dtest=Start -Dhub=https://127.0.0.1:PORT -Djavax.net.ssl.trustStore=… (and its password and type)
@@ -30,7 +33,8 @@ class Start {
         val activity = launch().get()
         setContent { activity.content!!() }
         onText("https://cyvavio.example").performTextReplacement(hub)
-        java.io.File("/tmp/shots/9").mkdirs()
+        onText("Sign in").performClick()
+        idleUntil { onAllNodesWithText("Open the hub to approve").fetchSemanticsNodes().isNotEmpty() }
         shot("9/start")
     }
 }
