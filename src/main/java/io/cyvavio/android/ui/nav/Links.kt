@@ -7,7 +7,7 @@ import java.net.URLDecoder
 private val HUB_PAGES = setOf(
     "about", "admin", "api", "apt", "avatar",
     "device", "drops", "explore", "health", "help", "insights", "live", "log",
-    "login", "logout", "metrics", "new", "notifications", "orgs", "register",
+    "login", "logout", "metrics", "new", "notifications", "orgs", "projects", "register",
     "search", "security-contact", "settings", "sky", "static", "verify", ".well-known",
 )
 
@@ -30,7 +30,7 @@ fun routeFor(url: String, hub: String): Any? {
     val hubUri = runCatching { URI(hub) }.getOrNull() ?: return null
     u.host?.let { if (!it.equals(hubUri.host, ignoreCase = true)) return null }
     val seg = u.rawPath.orEmpty().split('/').filter { it.isNotEmpty() }
-        .map { URLDecoder.decode(it, "UTF-8") }
+        .map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") } // a path's '+' is a plus, not a space
 
     // Hub Projects board: /projects/<owner>/<projectNumber>
     if (seg.size >= 3 && seg[0] == "projects") {
