@@ -48,6 +48,7 @@ class Hub(seed: String, port: Int = 0) {
 
     init {
         identityRoutes()
+        codeRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }

@@ -23,6 +23,6 @@ class ChangeViewModel(
     init { refresh() }
 
     fun refresh() {
-        job = load(this, _state, job) { api.change(owner, name, hash) }
+        job = load(_state, job) { api.change(owner, name, hash) }
     }
 }

@@ -10,7 +10,7 @@ import io.cyvavio.android.api.TreeEntry
 internal class CodeBrowserItemContent(
     private val items: List<Any?>,
     private val vm: CodeViewModel,
-    private val onOpenFile: (ref: String, path: String) -> Unit,
+    private val onOpenFile: (path: String, ref: String) -> Unit,
     private val ref: State<String>,
 ) {
     @Composable
@@ -21,7 +21,7 @@ internal class CodeBrowserItemContent(
         val entry = items[index] as TreeEntry
         val onClick: () -> Unit = remember(entry, vm, onOpenFile, ref) {
             {
-                if (entry.isDir) vm.open(entry.path) else onOpenFile(ref.value, entry.path)
+                if (entry.isDir) vm.open(entry.path) else onOpenFile(entry.path, ref.value)
             }
         }
 

@@ -76,7 +76,7 @@ fun FileScreen(vm: FileViewModel, onBack: () -> Unit, onOpenHistory: () -> Unit)
             }
         },
     ) {
-        LoadContent(state, vm::reload) { text ->
+        LoadContent(state, vm::refresh) { text ->
             Column {
                 if (vm.isMarkdown) {
                     Row(
@@ -179,7 +179,7 @@ fun HistoryScreen(vm: HistoryViewModel, onBack: () -> Unit, onOpenChange: (Chang
         subtitle = scope,
         onBack = onBack,
     ) {
-        LoadContent(state, vm::reload) { page ->
+        LoadContent(state, vm::refresh) { page ->
             LazyColumn {
                 items(page.changes, key = { it.hash }) { c ->
                     ChangeRow(c) { onOpenChange(c) }
@@ -187,7 +187,7 @@ fun HistoryScreen(vm: HistoryViewModel, onBack: () -> Unit, onOpenChange: (Chang
                 if (page.hasMore) {
                     item {
                         TextButton(
-                            onClick = vm::loadMore,
+                            onClick = vm::more,
                             enabled = !page.loadingMore,
                             modifier = Modifier.fillMaxWidth(),
                         ) {
@@ -247,7 +247,7 @@ fun ChangeScreen(vm: ChangeViewModel, onBack: () -> Unit, onOpenFile: (String) -
         subtitle = "${vm.owner}/${vm.name}",
         onBack = onBack,
     ) {
-        LoadContent(state, vm::reload) { d ->
+        LoadContent(state, vm::refresh) { d ->
             // Keyed on the hash, so opening a different change starts it over.
             val open = rememberSaveable(d.change.hash) {
                 mutableStateOf(openByDefault(d.files).toList())

@@ -31,7 +31,7 @@ class FileViewModel(
         job = load(_state, job) { api.file(owner, name, ref, path) }
     }
 
-    fun isMarkdown(): Boolean {
+    val isMarkdown: Boolean get() {
         val p = path.lowercase()
         return p.endsWith(".md") || p.endsWith(".markdown")
     }

@@ -62,7 +62,7 @@ class HistoryViewModel(
             } catch (e: kotlin.coroutines.cancellation.CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Load.Ready(page.copy(loadingMore = false, moreFailed = userMessage(e)))
+                Load.Ready(page.copy(loadingMore = false, moreFailed = e.userMessage()))
             }
         }
     }
