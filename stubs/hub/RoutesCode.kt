@@ -1,5 +1,5 @@
 // The hub stand-in's code routes: a repository, its bookmarks and tags, folder listings and raw files at a ref,
-// history (of a ref or of one path, paged), one change with where it is, and the hub-wide search over issues and
+// history (of a ref or of one path, paged), one change with where it is, releases, and the hub-wide search over issues and
 // proposals. Everything is computed from the seeded repositories' trees, histories and changes.
 package hub
 
@@ -64,6 +64,7 @@ internal fun Hub.codeRoutes() {
         val holding = repo.history.filterValues { detail.change.hash in it }.keys
         ok(detail.copy(inBookmarks = repo.bookmarks.filter { it in holding }, inTags = repo.tags.filter { it in holding }))
     }
+    route("GET", "api/v1/repos/{owner}/{name}/releases") { ok(repo().releases.sortedByDescending { it.createdMs }) }
     // Issues and proposals, in the repositories the person can see, holding every word of `q`.
     route("GET", "api/v1/search") {
         val words = query["q"].orEmpty().lowercase().split(Regex("\\W+")).filter { it.isNotEmpty() }
