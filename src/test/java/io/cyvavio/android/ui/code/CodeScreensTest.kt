@@ -23,7 +23,6 @@ import io.cyvavio.android.shot
 import io.cyvavio.android.show
 import io.cyvavio.android.startHub
 import io.cyvavio.android.ui.common.Load
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 class CodeScreensTest {
     private val hub = startHub()
     private val api = hub.api()
-    init { File("/tmp/shots/5").mkdirs() }
 
     private fun CodeViewModel.at(path: String, ref: String) =
         idleUntil { (state.value as? Load.Ready)?.value?.let { it.path == path && it.ref == ref } == true }

@@ -20,7 +20,6 @@ import io.cyvavio.android.shot
 import io.cyvavio.android.show
 import io.cyvavio.android.startHub
 import io.cyvavio.android.ui.common.Load
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 class ReleasesSearchTest {
     private val hub = startHub()
     private val api = hub.api()
-    init { File("/tmp/shots/5").mkdirs() }
 
     @Test
     fun listsReleasesWithNotesAndAssets() = runComposeUiTest {
