@@ -15,7 +15,10 @@ import java.security.KeyStore
 import java.util.concurrent.Executors
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -32,7 +35,6 @@ class Fail(val status: Int, val title: String, val detail: String) : Exception(d
 class Reply(val status: Int, val body: ByteArray, val type: String = "application/json")
 
 class Hub(seed: String, port: Int = 0) {
-    val state: State = hubJson.decodeFromString(State.serializer(), seed)
 
     /** Tokens by their secret. */
     val tokens = mutableMapOf<String, Grant>()
@@ -44,7 +46,18 @@ class Hub(seed: String, port: Int = 0) {
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** Where the app reaches the hub. */
-    val url: String
+    val url = "https://localhost:${server.address.port}"
+
+    /** The seed's state, its pages' `url`s made absolute on this hub. */
+    val state: State = hubJson.decodeFromJsonElement(State.serializer(), absolute(hubJson.parseToJsonElement(seed)))
+
+    private fun absolute(e: JsonElement): JsonElement = when (e) {
+        is JsonObject -> JsonObject(e.mapValues { (k, v) ->
+            if (k == "url" && v is JsonPrimitive && v.content.startsWith("/")) JsonPrimitive(url + v.content) else absolute(v)
+        })
+        is JsonArray -> JsonArray(e.map(::absolute))
+        else -> e
+    }
 
     init {
         identityRoutes()
@@ -54,7 +67,6 @@ class Hub(seed: String, port: Int = 0) {
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
         server.start()
-        url = "https://localhost:${server.address.port}"
     }
 
     fun stop() = server.stop(0)

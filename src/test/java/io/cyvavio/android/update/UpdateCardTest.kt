@@ -49,7 +49,7 @@ class UpdateCardTest {
         onText("Version 1.1.0 is out").assertIsDisplayed()
         shot("3/update-found")
         onText("Download").performClick()
-        assertEquals(listOf("$APP_HUB/hubmaker/cyvavio-android/releases/download/1.1.0/cyvavio-1.1.0.apk"), opened)
+        assertEquals(listOf("${hub.url}/hubmaker/cyvavio-android/releases/download/1.1.0/cyvavio-1.1.0.apk"), opened)
 
         synchronized(hub.state) { hub.state.repos.first { it.repository.name == APP_REPO }.releases.removeIf { it.tag == "1.1.0" } }
         round++

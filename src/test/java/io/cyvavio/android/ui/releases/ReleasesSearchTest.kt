@@ -46,7 +46,7 @@ class ReleasesSearchTest {
         onText("20.0 KB · 12 downloads").assertIsDisplayed()
         shot("5/releases")
         onText("engine-1.0.zip").performClick()
-        assertEquals(listOf("/ada/engine/releases/download/v1.0/engine-1.0.zip"), opened)
+        assertEquals(listOf("${hub.url}/ada/engine/releases/download/v1.0/engine-1.0.zip"), opened)
     }
 
     @Test
