@@ -61,7 +61,7 @@ fun runSky(runs: List<UserFlowRun>, now: Long): UserSky {
 /** The runs across all your repositories. Read-only: a card opens a run.
  *  The sky keeps score; the list opens a run. */
 @Composable
-fun FlowMonitorScreen(vm: FlowMonitorViewModel, onOpenRun: (repository: String, run: String, started: Long) -> Unit) {
+fun FlowMonitorScreen(vm: FlowMonitorViewModel, onOpenRun: (owner: String, name: String, number: Long) -> Unit) {
     val state by vm.state.collectAsStateWithLifecycle()
     val filter = rememberSaveable { mutableStateOf(RunFilter.All) }
 
@@ -117,9 +117,13 @@ fun FlowMonitorScreen(vm: FlowMonitorViewModel, onOpenRun: (repository: String, 
                     }
                 }
                 items(shown, key = { "${it.repository}#${it.run.number}" }) { r ->
-                    RunCard(r, now, Modifier) { onOpenRun(r.repository, r.run.number.toString(), r.run.createdMs) }
+                    RunCard(r, now, Modifier.padding(horizontal = 12.dp)) { onOpenRun(r.owner, r.name, r.run.number) }
                 }
-                item(key = "end") { Spacer(Modifier.height(8.dp)) }
+                item(key = "end") {
+                    // Reaching the end asks for the runs before the last one shown.
+                    LaunchedEffect(runs.size) { vm.more() }
+                    Spacer(Modifier.height(8.dp))
+                }
             }
         }
     }
@@ -154,7 +158,7 @@ private fun Count(n: Int, what: String, colour: Color) {
 }
 
 @Composable
-private fun RunCard(r: UserFlowRun, now: Long, modifier: Modifier, onClick: () -> Unit) {
+internal fun RunCard(r: UserFlowRun, now: Long, modifier: Modifier, onClick: () -> Unit) {
     val (icon, tint) = statusLook(r.run.status)
     Panel(modifier = modifier.fillMaxWidth().clickable(onClick = onClick), colors = panelColors()) {
         Row(
@@ -198,7 +202,7 @@ private fun RunCard(r: UserFlowRun, now: Long, modifier: Modifier, onClick: () -
 
 /** One dot per job, in the order of the run's jobs, coloured by each job's status. */
 @Composable
-private fun JobDots(run: FlowRun) {
+internal fun JobDots(run: FlowRun) {
     val colours = run.jobs.map { statusLook(it.status).second }
     Canvas(Modifier.padding(top = 4.dp).height(8.dp).fillMaxWidth()) {
         val h = size.height

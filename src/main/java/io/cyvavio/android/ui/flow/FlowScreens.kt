@@ -5,6 +5,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,8 +30,10 @@ import androidx.compose.material.icons.outlined.Replay
 import androidx.compose.material.icons.outlined.RocketLaunch
 import androidx.compose.material.icons.outlined.Stop
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -57,6 +60,7 @@ import io.cyvavio.android.ui.common.ErrorState
 import io.cyvavio.android.ui.common.Load
 import io.cyvavio.android.ui.common.LoadContent
 import io.cyvavio.android.ui.common.LoadingState
+import io.cyvavio.android.ui.common.relativeTime
 import io.cyvavio.android.ui.theme.LocalStatusColors
 
 /** Icon + tint for a job/run status. */
@@ -125,6 +129,40 @@ fun RunList(vm: RunsViewModel, onOpen: (FlowRun) -> Unit) {
 }
 
 /**
+ * One run of a repository's list: its status, number and bookmark, how it started and who started
+ * it, its jobs by colour, and on the right when it started and how long it took.
+ */
+@Composable
+fun RunRow(run: FlowRun, onOpen: (FlowRun) -> Unit) {
+    val (icon, tint) = statusLook(run.status)
+    val now = System.currentTimeMillis()
+    ListItem(
+        modifier = Modifier.clickable { onOpen(run) },
+        leadingContent = { StatusIcon(run.status, icon, tint) },
+        headlineContent = {
+            Text(listOf("#${run.number}", run.bookmark).filter { it.isNotBlank() }.joinToString(" \u00b7 "))
+        },
+        supportingContent = {
+            Column {
+                Text(
+                    listOf(run.trigger.substringBefore(':'), run.actor).filter { it.isNotBlank() }.joinToString(" \u00b7 "),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                if (run.jobs.isNotEmpty()) JobDots(run)
+            }
+        },
+        trailingContent = {
+            Column(horizontalAlignment = Alignment.End) {
+                Text(relativeTime(run.createdMs, now), style = MaterialTheme.typography.labelSmall)
+                Text(took(run, now), style = MaterialTheme.typography.labelSmall, color = tint)
+            }
+        },
+    )
+    HorizontalDivider()
+}
+
+/**
  * One run: its own error and any action error, then its jobs in a flat list.
  */
 @Composable
@@ -185,7 +223,7 @@ fun RunScreen(
                     }
                 }
                 items(current.jobs, key = { it.name }) { job ->
-                    JobRow(job, onOpenJob)
+                    JobRow(job, onOpenJob, canWrite, current, vm)
                 }
             }
         }
@@ -259,7 +297,7 @@ fun JobLogScreen(vm: JobLogViewModel, onBack: () -> Unit) {
     ) {
         when (val state = load) {
             Load.Loading -> LoadingState()
-            is Load.Failed -> ErrorState(state.message, onRetry = vm::refresh)
+            is Load.Failed -> ErrorState(state.message, onRetry = vm::retry)
             is Load.Ready -> SelectionContainer {
                 LazyColumn(
                     Modifier

@@ -44,10 +44,10 @@ class JobLogViewModel(
   suspend fun next() {
     val current = (_state.value as? Load.Ready)?.value
     try {
+      // Live status comes from the polled run, read before the lines: a job seen ended has printed them all.
+      val liveJob = api.run(owner, name, number).jobs.firstOrNull { it.name == job }
       val afterSeq = current?.lines?.lastOrNull()?.seq ?: 0L
       val fresh = api.jobLog(owner, name, number, job, after = afterSeq)
-      // Live status comes from the polled run.
-      val liveJob = api.run(owner, name, number).jobs.firstOrNull { it.name == job }
       _state.value = Load.Ready(
         Log(
           lines = (current?.lines ?: emptyList()) + fresh,

@@ -2,6 +2,7 @@ package io.cyvavio.android.ui.flow
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import io.cyvavio.android.api.FlowJob
 import io.cyvavio.android.api.FlowRun
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.userMessage
@@ -78,6 +79,12 @@ class RunViewModel(
 
     /** Approve or reject the given job. */
     fun decide(job: String, approve: Boolean) = act { api.decideJob(owner, name, number, job, approve) }
+
+    /** Let a job that waits for a person go ahead. */
+    fun startJob(job: FlowJob) = decide(job.name, approve = true)
+
+    /** Skip a job that waits for a person. */
+    fun cancelJob(job: FlowJob) = decide(job.name, approve = false)
 
     /** Expedite this run with the trimmed [reason]. */
     fun expedite(reason: String) = act { api.expediteRun(owner, name, number, reason.trim()) }

@@ -73,7 +73,7 @@ fun InboxScreen(vm: InboxViewModel, onOpen: (String) -> Unit) {
                     body = "Mentions, reviews and activity on what you watch arrive here.")
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
-                    items(p.items, key = { it.id }) { n -> NotificationRow(n) { vm.markRead(n.id); onOpen(n.id) } }
+                    items(p.items, key = { it.id }) { n -> NotificationRow(n, remember(vm, n, onOpen) { MarkReadAndOpen(vm, n, onOpen) }) }
                 }
             }
         }
