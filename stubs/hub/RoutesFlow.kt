@@ -1,9 +1,9 @@
 // The hub stand-in's flow routes: a repository's runs, one run with its jobs, re-running a run or one job,
 // cancelling and expediting a run, approving or rejecting a job that waits for a person, a job's log, and the
 // runs across the repositories a person sees. A daemon timer moves live runs on by themselves: the head of the
-// queue starts once no other run is running; a job whose dependencies passed runs, printing its script a line a
-// tick, then passes, or fails when its script holds an error line (a re-run replays the same script: the same
-// inputs give the same output).
+// queue starts once no started run has a job running or ready to run; a job whose dependencies passed runs,
+// printing its script a line a tick, then passes, or fails when its script holds an error line (a re-run replays
+// the same script: the same inputs give the same output).
 package hub
 
 import io.cyvavio.android.api.Expedited
@@ -105,7 +105,7 @@ internal fun Hub.flowRoutes() {
             .filter { it.second.createdMs < before }.sortedByDescending { it.second.createdMs }.take(PAGE)
         ok(rows.map { (slug, run) -> JsonObject(hubJson.encodeToJsonElement(FlowRun.serializer(), run).jsonObject + ("repository" to JsonPrimitive(slug))) })
     }
-    Timer("hub-flow", true).schedule(TICK_MS, TICK_MS) { synchronized(state) { state.tick(System.currentTimeMillis()) } }
+    Timer("hub-flow", true).schedule(TICK_MS, TICK_MS) { synchronized(state) { if (state.runsMove) state.tick(System.currentTimeMillis()) } }
 }
 
 private fun Call.runOf(repo: Repo): FlowRun = repo.runs.find { it.number == number() } ?: notFound("run ${this["number"]}")
@@ -146,8 +146,9 @@ private fun State.enqueue(repo: Repo, number: Long) {
 }
 
 private fun State.tick(now: Long) {
-    val running = repos.any { r -> r.runs.any { run -> run.queuePosition == null && run.jobs.any { it.status == "running" } } }
-    queue().firstOrNull()?.takeIf { !running }?.let { (repo, head) ->
+    // The runner is busy while a started run has a job running or ready to; one waiting for a person frees it.
+    val busy = repos.any { r -> r.runs.any { run -> run.queuePosition == null && run.jobs.any { it.status == "running" || run.ready(it) } } }
+    queue().firstOrNull()?.takeIf { !busy }?.let { (repo, head) ->
         repo.update(head.number) { copy(queuePosition = null) }
         requeue(queue())
     }
@@ -161,9 +162,9 @@ private fun Repo.step(run: FlowRun, now: Long) {
         val deps = run.jobs.filter { it.name in job.dependsOn }
         when {
             job.status == "running" -> print(run, job, now)
-            job.status != "queued" || job.approval == "waiting" -> job
+            job.status != "queued" -> job
             deps.any { it.status in broken } -> job.copy(status = "skipped", finishedMs = now)
-            deps.all { it.status == "passed" } -> job.copy(status = "running", runner = "linux-1", startedMs = now, logLines = 0)
+            run.ready(job) -> job.copy(status = "running", runner = "linux-1", startedMs = now, logLines = 0)
             else -> job
         }
     }
@@ -178,6 +179,10 @@ private fun Repo.step(run: FlowRun, now: Long) {
             error = failed.joinToString { "${it.name} failed" })
     }
 }
+
+/** A queued job that nothing holds back: its dependencies passed and no person is to decide. */
+private fun FlowRun.ready(job: FlowJob) =
+    job.status == "queued" && !job.waitsForPerson && jobs.filter { it.name in job.dependsOn }.all { it.status == "passed" }
 
 /** The job prints its next line, or, its script done, passes or fails. */
 private fun Repo.print(run: FlowRun, job: FlowJob, now: Long): FlowJob {

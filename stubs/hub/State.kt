@@ -31,6 +31,9 @@ class State(
 ) {
     /** Device codes in flight. */
     @Transient val codes = mutableListOf<DeviceRequest>()
+
+    /** Whether live runs move on by themselves (RoutesFlow.kt); a test may hold them still. */
+    @Transient var runsMove = true
 }
 
 @Serializable
