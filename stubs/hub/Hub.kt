@@ -50,6 +50,7 @@ class Hub(seed: String, port: Int = 0) {
         identityRoutes()
         inboxRoutes()
         flowRoutes()
+        releaseRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
