@@ -50,6 +50,7 @@ class Hub(seed: String, port: Int = 0) {
         identityRoutes()
         inboxRoutes()
         flowRoutes()
+        codeRoutes()
         releaseRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
