@@ -61,6 +61,8 @@ class Hub(seed: String, port: Int = 0) {
 
     init {
         identityRoutes()
+        inboxRoutes()
+        flowRoutes()
         codeRoutes()
         releaseRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
