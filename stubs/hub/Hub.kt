@@ -43,6 +43,9 @@ class Hub(seed: String, port: Int = 0) {
     var codeSeconds = 600L
 
     private val routes = mutableListOf<Route>()
+
+    /** For work the hub does by itself over time; ends with the hub. */
+    val timer = java.util.Timer("hub", true)
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** Where the app reaches the hub. */
@@ -71,7 +74,10 @@ class Hub(seed: String, port: Int = 0) {
         server.start()
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        timer.cancel()
+        server.stop(0)
+    }
 
     /** Mints a token for [person], as a finished device flow does. */
     fun grant(person: String, scopes: List<String>): String {

@@ -10,7 +10,6 @@ import io.cyvavio.android.api.Expedited
 import io.cyvavio.android.api.FlowJob
 import io.cyvavio.android.api.FlowRun
 import io.cyvavio.android.api.LogLine
-import java.util.Timer
 import kotlin.concurrent.schedule
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -105,7 +104,7 @@ internal fun Hub.flowRoutes() {
             .filter { it.second.createdMs < before }.sortedByDescending { it.second.createdMs }.take(PAGE)
         ok(rows.map { (slug, run) -> JsonObject(hubJson.encodeToJsonElement(FlowRun.serializer(), run).jsonObject + ("repository" to JsonPrimitive(slug))) })
     }
-    Timer("hub-flow", true).schedule(TICK_MS, TICK_MS) { synchronized(state) { if (state.runsMove) state.tick(System.currentTimeMillis()) } }
+    timer.schedule(TICK_MS, TICK_MS) { synchronized(state) { if (state.runsMove) state.tick(System.currentTimeMillis()) } }
 }
 
 private fun Call.runOf(repo: Repo): FlowRun = repo.runs.find { it.number == number() } ?: notFound("run ${this["number"]}")

@@ -35,7 +35,7 @@ class InboxScreenTest {
         shot("7/inbox")
         onText("Speed up the gears").performClick()
         idleUntil { unreadOnHub() == 2 }
-        assertEquals(listOf("/ada/engine/proposal/6"), opened)
+        assertEquals(listOf("${hub.url}/ada/engine/proposal/6"), opened)
         onText("2 unread").assertIsDisplayed()
         onNodeWithContentDescription("Mark all read").performClick()
         idleUntil { unreadOnHub() == 0 }
