@@ -191,8 +191,8 @@ fun AppNav(session: Session, api: HubApi, sessions: SessionManager, pending: Any
                     }
                 }
                 composable<FlowRoute> {
-                    FlowMonitorScreen(viewModel(initializer = FlowMonitorViewModelInitializer(api))) { repository, run, _ ->
-                        open(RunRoute(repository.substringBefore('/'), repository.substringAfter('/'), run.toLong()))
+                    FlowMonitorScreen(viewModel(initializer = FlowMonitorViewModelInitializer(api))) { owner, name, number ->
+                        open(RunRoute(owner, name, number))
                     }
                 }
                 composable<RunRoute> {
