@@ -62,6 +62,8 @@ class Repo(
     val checks: MutableMap<Long, MutableList<Check>> = mutableMapOf(),
     /** The files each proposal changes. */
     val diffs: Map<Long, List<FileChange>> = emptyMap(),
+    /** Reviews by proposal number. */
+    val reviews: MutableMap<Long, MutableList<Review>> = mutableMapOf(),
     val runs: MutableList<FlowRun> = mutableListOf(),
     /** Log lines by "run/job". */
     val logs: MutableMap<String, MutableList<LogLine>> = mutableMapOf(),
