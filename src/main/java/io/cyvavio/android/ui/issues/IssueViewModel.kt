@@ -6,6 +6,7 @@ import io.cyvavio.android.api.Comment
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.Issue
 import io.cyvavio.android.api.Label
+import io.cyvavio.android.api.userMessage
 import io.cyvavio.android.ui.common.Load
 import io.cyvavio.android.ui.common.load
 import kotlin.coroutines.cancellation.CancellationException
@@ -53,7 +54,7 @@ class IssueViewModel(
         job = load(_state, job) {
             coroutineScope {
                 val issue = async { api.issue(owner, name, number) }
-                val comments = async { api.comments(owner, name, number) }
+                val comments = async { api.issueComments(owner, name, number) }
                 Thread(issue.await(), comments.await())
             }
         }
@@ -115,17 +116,19 @@ class IssueViewModel(
         _working.value = true
         _error.value = null
         viewModelScope.launch {
-            _working.value = try {
+            // The working flag is cleared before the callback learns the outcome.
+            val succeeded = try {
                 step()
-                then(true)
-                false
+                true
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: Throwable) {
-                then(false)
-                _error.value = e.message ?: "failed"
+            } catch (e: Exception) {
+                _error.value = e.userMessage()
                 false
+            } finally {
+                _working.value = false
             }
+            then(succeeded)
         }
     }
 }

@@ -14,11 +14,13 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.RadioButtonUnchecked
 import androidx.compose.material.icons.outlined.TaskAlt
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -72,6 +74,8 @@ fun IssueList(
             }
             onNewIssue?.let {
                 TextButton(onClick = it) {
+                    Icon(Icons.Outlined.Add, contentDescription = null)
+                    Text("New issue")
                 }
             }
         }
@@ -90,6 +94,7 @@ fun IssueList(
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(issues, key = { it.number }) { i ->
                         IssueRow(issue = i, onClick = { onOpenIssue(i.number) })
+                        HorizontalDivider()
                     }
                 }
             }
@@ -103,7 +108,7 @@ fun IssueRow(issue: Issue, onClick: () -> Unit) {
     ListItem(
         modifier = Modifier.clickable(onClick = onClick),
         overlineContent = if (issue.pinned) {
-            {}
+            { Text("Pinned") }
         } else null,
         headlineContent = {
             Text(

@@ -32,8 +32,8 @@ fun ProposalFilesScreen(vm: ProposalFilesViewModel, onBack: () -> Unit) {
                 val open = rememberSaveable(vm.number) { mutableStateOf(openByDefault(files).toList()) }
                 LazyColumn {
                     fileDiffs(files, open.value, c.ok, c.bad,
-                        toggle = { open.value = if (it in open.value) open.value - it else open.value + it },
-                        openFile = { null })  // read-only: no opening whole files here
+                        onToggle = { open.value = if (it in open.value) open.value - it else open.value + it },
+                        onOpen = { null })  // read-only: no opening whole files here
                 }
             }
         }

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.automirrored.outlined.CallMerge
 import androidx.compose.material.icons.outlined.Block
 import androidx.compose.material.icons.outlined.EditNote
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -67,7 +68,10 @@ fun ProposalList(vm: ProposalsViewModel, onOpen: (Proposal) -> Unit) {
                 )
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
-                    items(list, key = { it.number }) { p -> ProposalRow(p) { onOpen(p) } }
+                    items(list, key = { it.number }) { p ->
+                        ProposalRow(p) { onOpen(p) }
+                        HorizontalDivider()
+                    }
                 }
             }
         }

@@ -109,7 +109,7 @@ fun ProposalScreen(
       }
     },
   ) {
-    LoadContent(state, onRetry = vm::retry) { page ->
+    LoadContent(state, onRetry = vm::refresh) { page ->
       Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
         Column(
           modifier = Modifier
@@ -163,7 +163,7 @@ fun ProposalScreen(
 @Composable
 private fun Header(proposal: Proposal) {
   Column(Modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-    val (icon, tint) = proposal.stateLook()
+    val (icon, tint) = stateLook(proposal)
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(icon, contentDescription = null, Modifier.size(18.dp), tint = tint)
       Spacer(Modifier.width(6.dp))
@@ -451,7 +451,7 @@ private fun ReviewBox(busy: Boolean, onReview: (event: String, body: String) -> 
       ) { Text("Approve") }
       OutlinedButton(
         onClick = {
-          onReview("changes", body)
+          onReview("request_changes", body)
           body = ""
         },
         enabled = !busy && body.isNotBlank(),

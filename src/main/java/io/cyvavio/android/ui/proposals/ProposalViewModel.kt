@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.HubException
 import io.cyvavio.android.api.Proposal
-import io.cyvavio.android.api.getLackedScope
+import io.cyvavio.android.api.lackedScope
 import io.cyvavio.android.api.userMessage
 import io.cyvavio.android.ui.common.Load
 import io.cyvavio.android.ui.common.load
@@ -78,7 +78,7 @@ class ProposalViewModel(
         api.review(owner, name, number, verdict, body.trim())
         it to when (verdict) {
             "approve" -> "Approved #$number."
-            "changes" -> "Asked for changes on #$number."
+            "request_changes" -> "Asked for changes on #$number."
             else -> "Commented on #$number."
         }
     }
@@ -110,9 +110,9 @@ class ProposalViewModel(
     companion object {
         fun failure(e: Exception): LandAction.Failed =
             when {
-                e.getLackedScope() == "repo:write" -> LandAction.Failed(
+                e.lackedScope == "repo:write" -> LandAction.Failed(
                     "This phone was signed in to read only. Sign in again to allow landing.",
-                    needsScope = true,
+                    needsWrite = true,
                 )
                 // 409: show the server's own explanation.
                 e is HubException.Http && e.status == 409 -> LandAction.Failed(e.detail)
