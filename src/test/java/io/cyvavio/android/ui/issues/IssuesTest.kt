@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.toAwtImage
 import javax.imageio.ImageIO
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import io.cyvavio.android.api
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 /** Waits (running the main looper) until [text] shows. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.see(text: String, substring: Boolean = false) =
-    idleUntil { runCatching { onText(text, substring).assertIsDisplayed() }.isSuccess }
+    idleUntil { runCatching { onText(text, substring).apply { runCatching { performScrollTo() } }.assertIsDisplayed() }.isSuccess }
 
 /** Writes the topmost window (a dialog, when one is open) to /tmp/shots/6/[name].png. */
 @OptIn(ExperimentalTestApi::class)
