@@ -50,6 +50,8 @@ class Hub(seed: String, port: Int = 0) {
         identityRoutes()
         issueRoutes()
         proposalRoutes()
+        codeRoutes()
+        releaseRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }

@@ -8,6 +8,7 @@ import io.cyvavio.android.api.Issue
 import io.cyvavio.android.api.IssueBrief
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -70,11 +71,11 @@ internal fun Hub.issueRoutes() {
     }
 }
 
-fun unprocessable(detail: String): Nothing = throw Fail(422, "Unprocessable Entity", detail)
+private fun unprocessable(detail: String): Nothing = throw Fail(422, "Unprocessable Entity", detail)
 
-fun JsonObject.string(key: String): String? = (get(key) as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
+private fun JsonObject.string(key: String): String? = (get(key) as? JsonPrimitive)?.contentOrNull
 
-fun JsonObject.strings(key: String): List<String>? = (get(key) as? JsonArray)?.map { it.jsonPrimitive.content }
+private fun JsonObject.strings(key: String): List<String>? = (get(key) as? JsonArray)?.map { it.jsonPrimitive.content }
 
 private fun Call.issue(): Issue = repo().issues.find { it.number == number() } ?: notFound("issue #${this["number"]}")
 

@@ -11,6 +11,9 @@ import io.cyvavio.android.api.ReviewPosted
 import io.cyvavio.android.api.UserProposals
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /** A review as it was posted: `approve`, `request_changes` or `comment`. */
 @Serializable
@@ -104,6 +107,10 @@ private fun Repo.shown(p: Proposal): Proposal {
     }
     return p.copy(landable = blockers.isEmpty(), blockers = blockers)
 }
+
+private fun unprocessable(detail: String): Nothing = throw Fail(422, "Unprocessable Entity", detail)
+
+private fun JsonObject.string(key: String): String? = (get(key) as? JsonPrimitive)?.contentOrNull
 
 private fun Repo.ownedBy(person: Person) = repository.owner.equals(person.user.username, ignoreCase = true) ||
     person.orgs.any { it.name.equals(repository.owner, ignoreCase = true) }

@@ -1,6 +1,8 @@
 package io.cyvavio.android.ui.proposals
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -66,7 +68,8 @@ class ProposalsTest {
         show { ProposalScreen(vm, canWrite = true, onBack = {}, onSignInAgain = {}) }
         for ((button, said) in listOf("Approve" to "Fine by me.", "Request changes" to "Name the cache.", "Comment" to "Or not.")) {
             onNode(hasSetTextAction()).performScrollTo().performTextInput(said)
-            onNode(hasText(button) and hasClickAction() and !hasSetTextAction()).performScrollTo().performClick()
+            // Tapped through its semantics: the last review's snackbar may lie over it.
+            onNode(hasText(button) and hasClickAction() and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnClick)
             idleUntil { engine.reviews[6L].orEmpty().any { it.body == said } && vm.action.value !is LandAction.Working }
         }
         assertEquals(listOf("approve", "request_changes", "comment"), engine.reviews[6L]!!.map { it.verdict })
