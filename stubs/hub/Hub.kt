@@ -15,7 +15,10 @@ import java.security.KeyStore
 import java.util.concurrent.Executors
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -32,7 +35,6 @@ class Fail(val status: Int, val title: String, val detail: String) : Exception(d
 class Reply(val status: Int, val body: ByteArray, val type: String = "application/json")
 
 class Hub(seed: String, port: Int = 0) {
-    val state: State = hubJson.decodeFromString(State.serializer(), seed)
 
     /** Tokens by their secret. */
     val tokens = mutableMapOf<String, Grant>()
@@ -41,25 +43,43 @@ class Hub(seed: String, port: Int = 0) {
     var codeSeconds = 600L
 
     private val routes = mutableListOf<Route>()
+
+    /** For work the hub does by itself over time; ends with the hub. */
+    val timer = java.util.Timer("hub", true)
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** Where the app reaches the hub. */
-    val url: String
+    val url = "https://localhost:${server.address.port}"
+
+    /** The seed's state, its pages' `url`s made absolute on this hub. */
+    val state: State = hubJson.decodeFromJsonElement(State.serializer(), absolute(hubJson.parseToJsonElement(seed)))
+
+    private fun absolute(e: JsonElement): JsonElement = when (e) {
+        is JsonObject -> JsonObject(e.mapValues { (k, v) ->
+            if (k == "url" && v is JsonPrimitive && v.content.startsWith("/")) JsonPrimitive(url + v.content) else absolute(v)
+        })
+        is JsonArray -> JsonArray(e.map(::absolute))
+        else -> e
+    }
 
     init {
         identityRoutes()
         issueRoutes()
         proposalRoutes()
+        inboxRoutes()
+        flowRoutes()
         codeRoutes()
         releaseRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
         server.start()
-        url = "https://localhost:${server.address.port}"
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        timer.cancel()
+        server.stop(0)
+    }
 
     /** Mints a token for [person], as a finished device flow does. */
     fun grant(person: String, scopes: List<String>): String {
