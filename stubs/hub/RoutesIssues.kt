@@ -66,7 +66,7 @@ internal fun Hub.issueRoutes() {
         val mine = me.user.username
         ok(hub.state.repos.filter { it.visibleTo(me) }.flatMap { r ->
             val slug = r.repository.slug
-            r.issues.filter { it.isOpen && mine in it.assignees }.map { IssueBrief(slug, it.number, it.title, it.updatedMs, "/$slug/issue/${it.number}") }
+            r.issues.filter { it.isOpen && mine in it.assignees }.map { IssueBrief(slug, it.number, it.title, it.updatedMs, "${hub.url}/$slug/issue/${it.number}") }
         })
     }
 }
