@@ -64,6 +64,8 @@ class Hub(seed: String, port: Int = 0) {
 
     init {
         identityRoutes()
+        issueRoutes()
+        proposalRoutes()
         inboxRoutes()
         flowRoutes()
         codeRoutes()
