@@ -114,9 +114,9 @@ fun AppNav(session: Session, api: HubApi, sessions: SessionManager, pending: Any
                         onOpenProposal = { open(ProposalRoute(it.owner, it.name, it.number)) },
                         onOpenIssue = { open(IssueRoute(it.repository.substringBefore('/'), it.repository.substringAfter('/'), it.number)) },
                         onOpenRepository = { open(IssuesRoute(it.owner, it.name)) },
-                        onAllRepositories = { top(TopLevel.Repositories) },
+                        onOpenRepositories = { top(TopLevel.Repositories) },
                         onOpenProjects = { top(TopLevel.Projects) },
-                        onSearch = { top(TopLevel.Search) },
+                        onOpenSearch = { top(TopLevel.Search) },
                     )
                 }
                 composable<RepositoriesRoute> {
