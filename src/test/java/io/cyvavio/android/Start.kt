@@ -6,7 +6,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import hub.Hub
 import keystore.AndroidKeyStoreProvider
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,15 +23,22 @@ import org.robolectric.android.controller.ActivityController
  * screenshot written to /tmp/shots/9/start.png.
  *
  *     mvn test -Dtest=Start                    # against the hub stand-in, started here
- *     mvn test -Dtest=Start -Dhub=https://127.0.0.1:PORT -Djavax.net.ssl.trustStore=… (and its password and type)
+ *     mvn test -Dtest=Start -Dhub=https://localhost:PORT -Djavax.net.ssl.trustStore=… (and its password and type)
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class Start {
+    companion object {
+        /** As a phone has them before the app starts: the hub's certificate trusted, the Keystore in place. */
+        @BeforeClass @JvmStatic fun platform() {
+            if (System.getProperty("hub") == null) Hub.trust()
+            AndroidKeyStoreProvider.install()
+        }
+    }
+
     @Test
     fun start() = runComposeUiTest {
         val hub = System.getProperty("hub") ?: startHub().url
-        AndroidKeyStoreProvider.install()
         val activity = launch().get()
         setContent { activity.content!!() }
         onText("https://cyvavio.example").performTextReplacement(hub)
@@ -41,6 +50,11 @@ class Start {
 
 /** MainActivity started as the launcher starts it, or by [intent] (a widget tap's). */
 fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+    // The test host composes on AWT's thread while Android's main thread waits on it, one at a time. Lifecycle's
+    // check that its owners (the navigation's entries) are used on the main dispatcher's thread would wait on the
+    // waiting main thread; the host turns it off, as a desktop app whose main thread composes never needs it.
+    Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
+        .apply { isAccessible = true }.setBoolean(null, false)
     val app = RuntimeEnvironment.getApplication()
     return Robolectric.buildActivity(MainActivity::class.java, intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
 }

@@ -91,19 +91,19 @@ fun AppNav(session: Session, api: HubApi, sessions: SessionManager, pending: Any
         }
     }
     val shown = TopLevel.entries.filter { wide || !it.wide }
-    fun selected(t: TopLevel) = entry?.destination?.hierarchy?.any { it.hasRoute(t.routeClass) } == true
+    val current = TopLevel.entries.firstOrNull { t -> entry?.destination?.hierarchy?.any { it.hasRoute(t.routeClass) } == true }
 
     Scaffold(bottomBar = {
         if (!wide) NavigationBar {
             shown.forEach { t ->
-                NavigationBarItem(selected(t), { top(t) }, { Icon(if (selected(t)) t.selectedIcon else t.icon, null) }, label = { Text(t.label) })
+                NavigationBarItem(t == current, { top(t) }, { Icon(if (t == current) t.selectedIcon else t.icon, null) }, label = { Text(t.label) })
             }
         }
     }) { padding ->
         Row(Modifier.padding(padding).fillMaxSize()) {
             if (wide) NavigationRail {
                 shown.forEach { t ->
-                    NavigationRailItem(selected(t), { top(t) }, { Icon(if (selected(t)) t.selectedIcon else t.icon, null) }, label = { Text(t.label) })
+                    NavigationRailItem(t == current, { top(t) }, { Icon(if (t == current) t.selectedIcon else t.icon, null) }, label = { Text(t.label) })
                 }
             }
             NavHost(nav, startDestination = DashboardRoute) {
@@ -254,9 +254,10 @@ fun AppNav(session: Session, api: HubApi, sessions: SessionManager, pending: Any
                     }
                 }
             }
+            // After the host, in its composition, so that its graph is set.
+            LaunchedEffect(pending) { openAndNavigate(pending, nav, onOpened) }
         }
     }
-    LaunchedEffect(pending) { openAndNavigate(pending, nav, onOpened) }
 }
 
 /** A repository's hub, its callbacks opening the routes of its parts. */
