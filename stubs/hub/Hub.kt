@@ -48,6 +48,8 @@ class Hub(seed: String, port: Int = 0) {
 
     init {
         identityRoutes()
+        repoRoutes()
+        projectRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }

@@ -17,6 +17,7 @@ import io.cyvavio.android.api.Organisation
 import io.cyvavio.android.api.Proposal
 import io.cyvavio.android.api.Release
 import io.cyvavio.android.api.Repository
+import io.cyvavio.android.api.StarterStatus
 import io.cyvavio.android.api.User
 import io.cyvavio.android.api.UserOrg
 import kotlinx.serialization.Serializable
@@ -28,6 +29,7 @@ class State(
     val orgs: MutableList<Organisation> = mutableListOf(),
     val repos: MutableList<Repo> = mutableListOf(),
     val projects: MutableList<Board> = mutableListOf(),
+    val assistants: List<Assistant> = emptyList(),
 ) {
     /** Device codes in flight. */
     @Transient val codes = mutableListOf<DeviceRequest>()
@@ -49,7 +51,7 @@ class Repo(
     val bookmarks: List<String> = listOf("main"),
     val tags: List<String> = emptyList(),
     /** Each ref's files: path to content. */
-    val trees: Map<String, Map<String, String>> = emptyMap(),
+    var trees: Map<String, Map<String, String>> = emptyMap(),
     /** Each ref's history, newest first, as change hashes. */
     val history: Map<String, List<String>> = emptyMap(),
     val changes: List<ChangeDetail> = emptyList(),
@@ -67,6 +69,9 @@ class Repo(
     val logs: MutableMap<String, MutableList<LogLine>> = mutableMapOf(),
     val releases: MutableList<Release> = mutableListOf(),
 ) {
+    /** Where drafting this repository's starter stands. */
+    @Transient var starter = StarterStatus()
+
     fun visibleTo(person: Person) = public || repository.owner.equals(person.user.username, ignoreCase = true) ||
         person.orgs.any { it.name.equals(repository.owner, ignoreCase = true) }
 }
