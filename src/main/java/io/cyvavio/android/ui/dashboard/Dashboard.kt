@@ -11,7 +11,7 @@ import io.cyvavio.android.api.UserSky
  * Dashboard state: the greeting and the actor's identity, the related-work quick lists, the
  * repository list, and the Sky View fields.
  */
-internal data class Dashboard(
+data class Dashboard(
     val greeting: String,
     val user: User?,
     val avatar: Avatar? = null,

@@ -16,8 +16,8 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /** Profile, what awaits the user, owned work and a greeting, drawn together once. */
 class DashboardViewModel(
-    private val api: HubApi,
-    private val session: Session,
+    internal val api: HubApi,
+    internal val session: Session,
     private val hourOfDay: () -> Int = { Calendar.getInstance().get(Calendar.HOUR_OF_DAY) },
 ) : ViewModel() {
 
@@ -43,8 +43,8 @@ class DashboardViewModel(
      * arithmetic on the answers: who owns what, and the words of the greeting.
      */
     private suspend fun fetch(): Dashboard = coroutineScope {
-        val profile = async { api.profileOf(session.username) }
-        val decisions = async { api.proposals(Proposal.INBOX) }
+        val profile = async { fetchUser(this@DashboardViewModel) }
+        val decisions = async { fetchProposals(this@DashboardViewModel) }
         // Assigned issues are optional: a failure leaves them empty, cancellation still propagates.
         val assigned = async {
             try {
@@ -55,8 +55,8 @@ class DashboardViewModel(
                 null
             }
         }
-        val forecast = async { runCatching { api.sky() }.getOrNull() }
-        val artwork = async { api.avatarOf(session.username) }
+        val forecast = async { fetchSky(this@DashboardViewModel) }
+        val artwork = async { fetchAvatar(this@DashboardViewModel) }
 
         val list = api.repositories()
         val who = profile.await()?.username ?: session.username
@@ -65,14 +65,14 @@ class DashboardViewModel(
 
         Dashboard(
             greeting = greeting(hourOfDay(), profile.await()?.shownName ?: session.username),
-            profile = profile.await(),
+            user = profile.await(),
             avatar = artwork.await(),
-            handle = who,
-            inbox = decisions.await(),
-            tasks = assigned.await(),
-            recent = own.sortedByDescending { it.updatedAt }.take(RECENT),
-            owns = owned.isNotEmpty(),
-            ownedTotal = owned.size,
+            username = who,
+            proposals = decisions.await(),
+            assigned = assigned.await(),
+            recent = own.sortedWith(RepositoryUpdatedDescending()).take(RECENT),
+            recentAreYours = owned.isNotEmpty(),
+            repositoryCount = owned.size,
             sky = forecast.await(),
         )
     }

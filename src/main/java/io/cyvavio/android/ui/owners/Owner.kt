@@ -107,7 +107,7 @@ fun OwnerScreen(
 }
 
 @Composable
-private fun Section(title: String) {
+internal fun Section(title: String) {
     Text(
         title,
         Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 4.dp),
