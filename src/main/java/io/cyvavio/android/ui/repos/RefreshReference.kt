@@ -1,4 +1,4 @@
 package io.cyvavio.android.ui.repos
 
 internal fun RepositoriesViewModel.refreshReference(): () -> Unit =
-    ::refresh
+    ::reload

@@ -35,6 +35,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.cyvavio.android.api.Repository
 import io.cyvavio.android.ui.common.EmptyState
 import io.cyvavio.android.ui.common.LoadContent
+import io.cyvavio.android.ui.common.RepositoryCard
 import kotlinx.coroutines.launch
 
 /**
@@ -42,6 +43,7 @@ import kotlinx.coroutines.launch
  * open repository fills the detail pane — side by side on a wide window, alone
  * on a narrow one.
  */
+@OptIn(androidx.compose.material3.adaptive.ExperimentalMaterial3AdaptiveApi::class)
 @Composable
 fun RepositoriesScreen(
     model: RepositoriesViewModel,
@@ -118,7 +120,13 @@ fun RepositoriesScreen(
                     } else {
                         null
                     }
-                    detail(selected, onBack)
+                    // Each repository's view models live in a store of its own: opening another
+                    // repository shows its own data, not the first one's.
+                    val stores = androidx.lifecycle.viewmodel.compose.viewModel { RepositoryStores() }
+                    val owner = remember(stores, selected) { stores.owner(selected) }
+                    androidx.compose.runtime.CompositionLocalProvider(
+                        androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides owner,
+                    ) { detail(selected, onBack) }
                 }
             }
         },

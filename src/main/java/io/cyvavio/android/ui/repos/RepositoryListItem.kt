@@ -5,6 +5,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import io.cyvavio.android.api.Repository
+import io.cyvavio.android.ui.common.RepositoryCard
 
 @Composable internal fun LazyItemScope.RepositoryListItem(
     index: Int,
@@ -14,7 +15,7 @@ import io.cyvavio.android.api.Repository
 ) {
     val repository = items[index]
     val openRepository = remember(onOpen, repository) { openRepositoryAction(onOpen, repository) }
-    RepositoryRow(
+    RepositoryCard(
         repository = repository,
         onClick = openRepository,
         selected = repository.slug == selected,

@@ -45,7 +45,7 @@ fun RepositoryScreen(
     proposals: ProposalsViewModel,
     runs: RunsViewModel,
     releases: ReleasesViewModel,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
     onOpenProposal: (Proposal) -> Unit,
     onOpenFile: (path: String, ref: String) -> Unit,
     onOpenHistory: (path: String) -> Unit,

@@ -1,4 +1,4 @@
 package io.cyvavio.android.ui.repos
 
 internal fun RepositoriesViewModel.setTextReference(): (String) -> Unit =
-    ::setText
+    ::setQuery
