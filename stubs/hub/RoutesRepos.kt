@@ -9,7 +9,6 @@ import io.cyvavio.android.api.StarterAssistant
 import io.cyvavio.android.api.StarterAssistants
 import io.cyvavio.android.api.StarterStatus
 import io.cyvavio.android.api.UserSky
-import java.util.Timer
 import kotlin.concurrent.schedule
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonPrimitive
@@ -20,8 +19,6 @@ class Assistant(val name: String, val owners: List<String> = emptyList())
 
 /** How long an assistant takes to draft a starter. */
 var draftMs = 1_000L
-
-private val drafting = Timer("hub-starters", true)
 
 internal fun Hub.repoRoutes() {
     route("GET", "api/v1/repos") { ok(hub.state.repos.filter { it.visibleTo(me) }.map { hub.served(it) }) }
@@ -58,7 +55,7 @@ internal fun Hub.repoRoutes() {
         val ask = field("description")
         repo.starter = StarterStatus("drafting", assistant.name)
         val state = hub.state
-        drafting.schedule(draftMs) {
+        hub.timer.schedule(draftMs) {
             synchronized(state) {
                 val files = starterFiles(repo.repository, ask)
                 repo.trees = repo.trees + (repo.repository.defaultBookmark to repo.trees[repo.repository.defaultBookmark].orEmpty() + files)
@@ -99,9 +96,4 @@ private fun sky(repos: List<Repo>): UserSky {
             r.runs.map { listOf(i, if (it.status == "failed") FAILED_RUN else RUN, it.createdMs, it.jobs.size.toLong().coerceAtLeast(1)) }
     }
     return UserSky(System.currentTimeMillis(), repos.map { it.repository.slug }, events.sortedByDescending { it[2] }.take(256))
-}
-
-/** [repo]'s repository as the hub answers it: a blank clone URL is where the hub serves the repository. */
-internal fun Hub.served(repo: Repo): Repository = repo.repository.let {
-    it.copy(cloneUrl = it.cloneUrl.ifBlank { "$url/${it.owner}/${it.name}.git" })
 }

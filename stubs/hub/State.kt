@@ -33,6 +33,9 @@ class State(
 ) {
     /** Device codes in flight. */
     @Transient val codes = mutableListOf<DeviceRequest>()
+
+    /** Whether live runs move on by themselves (RoutesFlow.kt); a test may hold them still. */
+    @Transient var runsMove = true
 }
 
 @Serializable
@@ -64,6 +67,8 @@ class Repo(
     val checks: MutableMap<Long, MutableList<Check>> = mutableMapOf(),
     /** The files each proposal changes. */
     val diffs: Map<Long, List<FileChange>> = emptyMap(),
+    /** Reviews by proposal number. */
+    val reviews: MutableMap<Long, MutableList<Review>> = mutableMapOf(),
     val runs: MutableList<FlowRun> = mutableListOf(),
     /** Log lines by "run/job". */
     val logs: MutableMap<String, MutableList<LogLine>> = mutableMapOf(),

@@ -45,7 +45,7 @@ class OwnerScreenTest {
         idleUntil { models["ada"]?.state?.value is Load.Ready }
         onText("Ada Lovelace").assertIsDisplayed()
         onText("ada/engine").performClick()
-        assertEquals(listOf("/projects/analytical/1", "analytical/notes", "ada/engine"), opened)
+        assertEquals(listOf("${hub.url}/projects/analytical/1", "analytical/notes", "ada/engine"), opened)
         shot("8/owner-person")
     }
 
