@@ -34,6 +34,10 @@ class DashboardScreenTest {
         idleUntil { vm.state.value is Load.Ready }
         onText("Good morning, Ada Lovelace").assertIsDisplayed()
         onText("Your repositories · 2").assertIsDisplayed()
+        // What needs the person: a review asked of them, a proposal they can land, an issue assigned to them.
+        for (needed in listOf("Awaiting your review", "Speed up the gears", "Ready to land", "Add the mill", "Assigned to you", "Gear ratio overflows")) {
+            onText(needed).assertIsDisplayed()
+        }
         val dashboard = vm.state.value.valueOrNull!!
         assertEquals(listOf("ada/loom", "ada/engine"), dashboard.recent.map { it.slug })
         assertEquals(true, dashboard.sky!!.events.isNotEmpty())
