@@ -1,6 +1,6 @@
 // The hub stand-in's repository routes: the repositories a person sees and making new ones, the person's
 // organisations, the assistants that may draft a new repository's starter and the drafting itself (it finishes
-// by itself after `draftMs`, adding the drafted files to the repository's tree), and the skies drawn from what
+// by itself after a second, adding the drafted files to the repository's tree), and the skies drawn from what
 // happened lately in the repositories (runs, issues, proposals, changes).
 package hub
 
@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
 class Assistant(val name: String, val owners: List<String> = emptyList())
 
 /** How long an assistant takes to draft a starter. */
-var draftMs = 1_000L
+private const val DRAFT_MS = 1_000L
 
 internal fun Hub.repoRoutes() {
     route("GET", "api/v1/repos") { ok(hub.state.repos.filter { it.visibleTo(me) }.map { hub.served(it) }) }
@@ -55,7 +55,7 @@ internal fun Hub.repoRoutes() {
         val ask = field("description")
         repo.starter = StarterStatus("drafting", assistant.name)
         val state = hub.state
-        hub.timer.schedule(draftMs) {
+        hub.timer.schedule(DRAFT_MS) {
             synchronized(state) {
                 val files = starterFiles(repo.repository, ask)
                 repo.trees = repo.trees + (repo.repository.defaultBookmark to repo.trees[repo.repository.defaultBookmark].orEmpty() + files)
