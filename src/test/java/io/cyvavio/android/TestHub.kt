@@ -30,10 +30,20 @@ import org.robolectric.Shadows.shadowOf
 
 /** The hub stand-in on its example seed, trusted by this JVM, with the device's Keystore in place. */
 fun startHub(): Hub {
+    hostLifecycle()
     Hub.trust()
     AndroidKeyStoreProvider.install()
     return Hub(File("stubs/hub/seed.json").readText())
 }
+
+/**
+ * Compose's desktop lifecycle takes the thread of Dispatchers.Main as the main thread and asks it by running a
+ * task there. Here Dispatchers.Main is Android's main looper, run by the test's thread, which waits while Compose
+ * composes on AWT's: the question would never be answered. The host tells the check that there is no such
+ * dispatcher to ask, so entries made while composing (a NavHost's) are not held up.
+ */
+fun hostLifecycle() = Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
+    .run { isAccessible = true; setBoolean(null, false) }
 
 /** The hub's API as [person] signed in with [scopes] sees it. */
 fun Hub.api(person: String = "ada", scopes: List<String> = AppScopes): HubApi =
