@@ -70,6 +70,8 @@ class Hub(seed: String, port: Int = 0) {
         flowRoutes()
         codeRoutes()
         releaseRoutes()
+        repoRoutes()
+        projectRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
