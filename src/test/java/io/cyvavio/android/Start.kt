@@ -50,11 +50,7 @@ class Start {
 
 /** MainActivity started as the launcher starts it, or by [intent] (a widget tap's). */
 fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-    // The test host composes on AWT's thread while Android's main thread waits on it, one at a time. Lifecycle's
-    // check that its owners (the navigation's entries) are used on the main dispatcher's thread would wait on the
-    // waiting main thread; the host turns it off, as a desktop app whose main thread composes never needs it.
-    Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
-        .apply { isAccessible = true }.setBoolean(null, false)
+    hostLifecycle()
     val app = RuntimeEnvironment.getApplication()
     return Robolectric.buildActivity(MainActivity::class.java, intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
 }
