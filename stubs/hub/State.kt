@@ -36,6 +36,11 @@ class State(
 
     /** Whether live runs move on by themselves (RoutesFlow.kt); a test may hold them still. */
     @Transient var runsMove = true
+
+    /** Second factors, web sign-ins waiting on a phone and push registrations (RoutesSecondFactor.kt). */
+    @Transient val phones = mutableListOf<Phone>()
+    @Transient val approvals = mutableListOf<Approval>()
+    @Transient val pushes = mutableListOf<Push>()
 }
 
 @Serializable
@@ -45,6 +50,8 @@ class Person(
     /** A Base64 PNG; without one the hub draws an identicon. */
     val picture: String? = null,
     val inbox: MutableList<Notification> = mutableListOf(),
+    /** The Base32 secret of the person's authenticator app; without one, two-factor sign-in is off. */
+    val totp: String? = null,
 )
 
 @Serializable

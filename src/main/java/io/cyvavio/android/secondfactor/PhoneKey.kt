@@ -8,6 +8,9 @@ import android.os.CancellationSignal
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
+import io.cyvavio.android.api.Authenticator
+import io.cyvavio.android.api.HubApi
+import io.cyvavio.android.api.HubException
 import java.security.InvalidAlgorithmParameterException
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -90,5 +93,12 @@ class KeyStoreNotProtected(message: String) : Exception(message)
 
 /** The hub has no second factor to add this phone to: two-factor sign-in is off there. */
 class KeysMissing(message: String = "Two-factor sign-in is off on the hub") : Exception(message)
+
+/** Adds this phone's [publicKey] on the hub with the person's [code]; the hub's 409 (two-factor sign-in off) is [KeysMissing]. */
+internal suspend fun HubApi.enroll(publicKey: String, code: String): Authenticator = try {
+    addAuthenticator(publicKey, code)
+} catch (e: HubException.Http) {
+    throw if (e.status == 409) KeysMissing() else e
+}
 
 internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

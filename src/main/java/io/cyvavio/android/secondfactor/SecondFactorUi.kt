@@ -108,7 +108,7 @@ fun SecondFactorCard(api: HubApi, onChanged: () -> Unit = {}) {
                     scope.launch {
                         try {
                             val publicKey = PhoneKey.create()
-                            api.addAuthenticator(publicKey, code)
+                            api.enroll(publicKey, code)
                             on = true
                             showCode = false
                         } catch (e: HubException) {
@@ -116,6 +116,7 @@ fun SecondFactorCard(api: HubApi, onChanged: () -> Unit = {}) {
                             error = "The hub refused the code. Request a fresh one and try again (${e.message})."
                         } catch (e: KeysMissing) {
                             // Two-factor sign-in is off on the hub: undo the enrollment.
+                            PhoneKey.delete()
                             runCatching { api.removeAuthenticator() }
                                 .onFailure { runCatching { api.removeAuthenticator() } }
                             error = "Turn on two-factor sign-in on the hub first (Settings › Security), then try again."
