@@ -72,6 +72,7 @@ class Hub(seed: String, port: Int = 0) {
         releaseRoutes()
         repoRoutes()
         projectRoutes()
+        runnerRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }

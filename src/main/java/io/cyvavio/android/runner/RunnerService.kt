@@ -122,7 +122,6 @@ class RunnerService : Service() {
         val home = PhoneRunner.home(this).path
         PhoneRunner.set(PhoneRunner.State.Running)
         notify(PhoneRunner.jobsLine(emptyList()))
-        watchJobs()
 
         serving = Thread {
             // Returns when the runner stops; a failure becomes the reason shown.
@@ -137,6 +136,8 @@ class RunnerService : Service() {
             name = "oxygenflow-runner"
             start()
         }
+        // Once serving is set, or the watcher would find nothing served and end at once.
+        watchJobs()
     }
 
     /** Polls the runner's running jobs every few seconds and mirrors them into
