@@ -73,6 +73,7 @@ class Hub(seed: String, port: Int = 0) {
         repoRoutes()
         projectRoutes()
         secondFactorRoutes()
+        runnerRoutes()
         server.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
