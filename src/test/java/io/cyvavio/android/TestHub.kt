@@ -1,6 +1,9 @@
 package io.cyvavio.android
 
 import android.os.Looper
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -42,8 +45,18 @@ fun startHub(): Hub {
  * composes on AWT's: the question would never be answered. The host tells the check that there is no such
  * dispatcher to ask, so entries made while composing (a NavHost's) are not held up.
  */
-fun hostLifecycle() = Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
-    .run { isAccessible = true; setBoolean(null, false) }
+fun hostLifecycle() {
+    uiLooper
+    Class.forName("androidx.lifecycle.MainDispatcherChecker").getDeclaredField("isMainDispatcherAvailable")
+        .run { isAccessible = true; setBoolean(null, false) }
+}
+
+/** Compose composes on AWT's thread here, which AWT may end and start again; on a phone that is the UI thread, with a Looper (a Toast needs one). */
+private val uiLooper by lazy {
+    Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
+        override fun dispatchEvent(event: AWTEvent) = super.dispatchEvent(event.also { if (Looper.myLooper() == null) Looper.prepare() })
+    })
+}
 
 /** The hub's API as [person] signed in with [scopes] sees it. */
 fun Hub.api(person: String = "ada", scopes: List<String> = AppScopes): HubApi =

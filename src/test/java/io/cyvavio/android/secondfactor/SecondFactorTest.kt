@@ -2,7 +2,6 @@ package io.cyvavio.android.secondfactor
 
 import android.app.KeyguardManager
 import android.hardware.biometrics.BiometricPrompt
-import android.os.Looper
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.*
 import hub.Hub
@@ -12,9 +11,6 @@ import io.cyvavio.android.api.AppScopes
 import io.cyvavio.android.api.HubException
 import io.cyvavio.android.api.hubHttpClient
 import io.cyvavio.android.auth.Session
-import java.awt.AWTEvent
-import java.awt.EventQueue
-import java.awt.Toolkit
 import java.io.File
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
@@ -41,13 +37,6 @@ fun trustAndKeystore() {
     AndroidKeyStoreProvider.install()
 }
 
-/** Compose composes on AWT's thread here, which AWT may end and start again; on a phone that is the UI thread, with a Looper (a Toast needs one). */
-private val uiLooper by lazy {
-    Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
-        override fun dispatchEvent(event: AWTEvent) = super.dispatchEvent(event.also { if (Looper.myLooper() == null) Looper.prepare() })
-    })
-}
-
 /** The phone as its person has it: a screen lock set, signed in as ada; the app started, at [tab]. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.startAt(hub: Hub, tab: String): CyvaVioApp {
@@ -56,7 +45,6 @@ fun ComposeUiTest.startAt(hub: Hub, tab: String): CyvaVioApp {
     app.container.sessions.signedIn(Session(hub.url, "ada", hub.grant("ada", AppScopes), AppScopes))
     val activity = launch().get()
     setContent { activity.content!!() }
-    uiLooper
     tap(tab)
     return app
 }
