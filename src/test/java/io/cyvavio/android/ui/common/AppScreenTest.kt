@@ -28,6 +28,7 @@ import io.cyvavio.android.shot
 import io.cyvavio.android.show
 import io.cyvavio.android.startHub
 import java.io.File
+import java.net.ServerSocket
 import java.net.URI
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,6 +58,8 @@ class AppScreenTest {
         val token = hub.grant("ada", emptyList())
         val port = URI(hub.url).port
         hub.stop()
+        // The hub's port takes the call and answers nothing until it goes away.
+        val silent = ServerSocket(port)
         val vm = ReleasesModel(HubClient(hub.url, token, hubHttpClient()))
         var backs = 0
         show {
@@ -74,6 +77,7 @@ class AppScreenTest {
         }
         onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertIsDisplayed()
         shot("3/frame-loading")
+        silent.close()
         idleUntil { vm.state.value is Load.Failed }
         onText("Can't reach the hub. Check your connection and try again.").assertIsDisplayed()
         shot("3/frame-failed")
