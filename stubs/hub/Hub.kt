@@ -138,11 +138,12 @@ class Hub(seed: String, port: Int = 0) {
     }
 
     companion object {
-        /** One certificate for every hub in this JVM, for `localhost` and 127.0.0.1. */
+        /** One certificate for every hub in this JVM, for `localhost`, 127.0.0.1 and the release hub's name (see `hosts`). */
         private val held: HeldCertificate by lazy {
             HeldCertificate.Builder()
                 .addSubjectAlternativeName("localhost")
                 .addSubjectAlternativeName("127.0.0.1")
+                .addSubjectAlternativeName("cyvavio.example")
                 .build()
         }
         private val certificates by lazy { HandshakeCertificates.Builder().heldCertificate(held).build() }

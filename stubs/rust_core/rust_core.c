@@ -6,8 +6,8 @@
  *    ephemeral key, key = SHA-256(shared || ephemeral public || receiver public), ChaCha20-Poly1305 (RFC 8439)
  *    with a zero nonce (each key seals once). sealed = ephemeral public (32) || ciphertext || tag (16).
  *    The JDK's X25519 and ChaCha20-Poly1305 seal to it.
- *  - runner: the registration is the file <home>/runner; serve blocks until stop or leave; running lists the
- *    runners that serve is running; tiers are read from the registration. It fetches no jobs from a hub.
+ *  - runner: the registration is the file <home>/runner; serve blocks until stop or leave; tiers are read from the
+ *    registration. It fetches no jobs from a hub, so running (the jobs it runs) lists none.
  *  - backdrop: a scene of marks (repositories, their events, dust) and links pulled by springs towards their
  *    places, drifting while it has energy, drawn towards a pressed pointer, and settling when left alone.
  *  - oxygen_greeting greets the name.
@@ -343,7 +343,6 @@ API RustBuffer uniffi_rust_core_fn_func_oxygen_greeting(RustBuffer name, RustCal
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
 static unsigned long stops;      /* bumped by stop and leave; a serve returns once it changes */
-static char *serving[16];        /* the runners serve is running, by name */
 
 /* A value from the registration file <home>/runner, or NULL when there is none. */
 static char *field(const char *home, const char *key) {
@@ -405,15 +404,11 @@ API void uniffi_rust_core_fn_func_runner_serve(RustBuffer home_b, RustCallStatus
     char *home = str_of(home_b), *name = field(home, "name");
     free(home);
     if (!name) { fail(st, 1, "this phone is not registered as a runner"); return; }
+    free(name);
     pthread_mutex_lock(&mu);
     unsigned long at = stops;
-    int slot = 0;
-    while (slot < 15 && serving[slot]) slot++;
-    serving[slot] = name;
     while (stops == at) pthread_cond_wait(&cv, &mu);
-    serving[slot] = NULL;
     pthread_mutex_unlock(&mu);
-    free(name);
 }
 
 API void uniffi_rust_core_fn_func_runner_stop(RustCallStatus *st) {
@@ -431,12 +426,10 @@ API void uniffi_rust_core_fn_func_runner_leave(RustBuffer reason, uint64_t notic
     uniffi_rust_core_fn_func_runner_stop(st);
 }
 
+/* The jobs the runner is running: it takes none here. */
 API RustBuffer uniffi_rust_core_fn_func_runner_running(RustCallStatus *st) {
     (void)st;
-    pthread_mutex_lock(&mu);
-    RustBuffer b = strings(serving, 16);
-    pthread_mutex_unlock(&mu);
-    return b;
+    return strings(NULL, 0);
 }
 
 API RustBuffer uniffi_rust_core_fn_func_runner_tiers(RustBuffer home_b, RustCallStatus *st) {

@@ -56,16 +56,15 @@ class RustCoreTest {
         assertEquals(64, commitment.length)
         assertTrue(runnerIsRegistered(home))
         assertEquals(listOf("wasm"), runnerTiers(home))
-        // Serve blocks on its own thread until the owner stops it or the runner leaves the hub.
+        // Serve blocks on its own thread until the owner stops it or the runner leaves the hub; it takes no jobs here.
         for (end in listOf({ runnerStop() }, { runnerLeave("off Wi-Fi", 60UL) })) {
             val serving = thread { runnerServe(home) }
-            val until = System.currentTimeMillis() + 5_000
-            while (runnerRunning().isEmpty() && System.currentTimeMillis() < until) Thread.sleep(10)
-            assertEquals(listOf("android-robolectric"), runnerRunning())
+            serving.join(200)
+            assertTrue(serving.isAlive)
+            assertEquals(emptyList<String>(), runnerRunning())
             end()
             serving.join(5_000)
             assertFalse(serving.isAlive)
-            assertEquals(emptyList<String>(), runnerRunning())
         }
         val e = assertThrows(RunnerException::class.java) {
             runnerRegister(File(home, "runner").path, "https://127.0.0.1:8443", "rt_2", "android-robolectric")

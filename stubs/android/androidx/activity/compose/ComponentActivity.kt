@@ -1,6 +1,6 @@
 // Stand-in for androidx.activity.compose's setContent and rememberLauncherForActivityResult (Google's Maven only).
-// setContent keeps the content, with the activity as its Context, lifecycle and view-model store, on the activity
-// for the host to show. A launcher's request is answered as the person answers it (see ActivityResultContract).
+// setContent keeps the content, with the activity as its Context, lifecycle and view-model store, and Android's
+// clipboard, on the activity for the host to show. A launcher's request is answered as the person answers it (see ActivityResultContract).
 package androidx.activity.compose
 
 import android.content.Context
@@ -12,6 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.AndroidClipboard
+import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -23,6 +25,7 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
             LocalContext provides activity,
             LocalLifecycleOwner provides activity,
             LocalViewModelStoreOwner provides activity,
+            LocalClipboard provides AndroidClipboard(activity),
             content = content,
         )
     }

@@ -34,6 +34,8 @@ import hub.Hub
 import io.cyvavio.android.api.AppScopes
 import io.cyvavio.android.auth.Session
 import io.cyvavio.android.widget.HubWidget
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import keystore.AndroidKeyStoreProvider
@@ -82,6 +84,11 @@ class ShellTest {
         idleUntil { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
         onAllNodesWithText(text, substring = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
+
+    /** The Inbox item as drawn; its badge, drawn only, not read out, is the bar's one red. */
+    private fun ComposeUiTest.inboxItem() = tab("Inbox").captureToImage().toAwtImage()
+    private fun BufferedImage.pixels() = getRGB(0, 0, width, height, null, 0, width).toList()
+    private fun BufferedImage.badged() = pixels().any { Color(it).run { red > 150 && green < 100 && blue < 100 } }
 
     private fun ComposeUiTest.sees(text: String, shot: String? = null) {
         idleUntil { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -146,6 +153,26 @@ class ShellTest {
         onText("tables").performImeAction()
         tap("Print tables")
         sees("Close issue", "issue-from-search")
+    }
+
+    @Test
+    fun theInboxBadgeCountsTheUnreadAndFallsAsTheyAreRead() = runComposeUiTest(testTimeout = 3.minutes) {
+        signIn()
+        start()
+        sees("Awaiting your review")
+        idleUntil { settle(); inboxItem().badged() }
+        val three = inboxItem()
+        shot("14/badge")
+        tab("Inbox").performClick()
+        tap("Gear ratio overflows")
+        sees("Close issue")
+        idleUntil { settle(); inboxItem().run { badged() && pixels() != three.pixels() } }
+        shot("14/badge-2")
+        onNodeWithContentDescription("Back").performClick()
+        sees("2 unread")
+        onNodeWithContentDescription("Mark all read").performClick()
+        idleUntil { settle(); !inboxItem().badged() }
+        shot("14/badge-read")
     }
 
     @Test

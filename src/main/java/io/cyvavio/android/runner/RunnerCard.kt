@@ -115,7 +115,7 @@ fun RunnerCard(api: HubApi, hub: String, canWrite: Boolean) {
 
                     is Waiting, Running -> OutlinedButton(onClick = {
                         PhoneRunner.stopByOwner(context)
-                    }) { Text("Stop") }
+                    }) { Text("Deregister") }
 
                     is Draining, is Leaving -> {}
 

@@ -94,9 +94,9 @@ class RunnerTest {
         if (shadowOf(running.get()).isStoppedBySelf || shadowOf(app).nextStoppedService != null) running.destroy().also { service = null }
     }
 
-    /** Waits for [text] (with [settled], for the jobs to leave the card too), then shoots it. */
-    private fun ComposeUiTest.sees(text: String, shot: String? = null, settled: Boolean = false) {
-        idleUntil { android(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() && !(settled && PhoneRunner.jobs.value.any()) }
+    /** Waits for [text], then shoots it. */
+    private fun ComposeUiTest.sees(text: String, shot: String? = null) {
+        idleUntil { android(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
         shot?.let { runCatching { onAllNodesWithText(text, substring = true).onFirst().performScrollTo() }; shot("11/$it") }
     }
 
@@ -133,11 +133,11 @@ class RunnerTest {
         assertEquals("Waiting: the phone is not on charge", notification())
         device(charging = true)
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        sees("▸ android-robolectric", "running")
-        idleUntil { notification() == "Running android-robolectric" }
+        sees("Running as android-robolectric: taking WASM jobs.", "running")
+        idleUntil { notification() == "Waiting for WASM jobs, on charge and Wi-Fi" }
         device(charging = false)
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
-        sees("Not running: the phone is not on charge.", "left-off-charge", settled = true)
+        sees("Not running: the phone is not on charge.", "left-off-charge")
 
         // A reboot: the process ends, the phone starts on charge, and the runner comes back as it was left on.
         service!!.destroy().also { service = null }
@@ -146,12 +146,12 @@ class RunnerTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         // The runner redraws the widget; its runner line opens the app on the account.
         show(widget)
-        sees("android-robolectric", "widget-runner")
-        tap("android-robolectric")
+        sees("Waiting for jobs", "widget-runner")
+        tap("Waiting for jobs")
         account(AppScopes, shadowOf(app).nextStartedActivity)
         sees("Running as android-robolectric: taking WASM jobs.", "resumed")
-        tap("Stop")
-        sees("Registered as android-robolectric; not running.", "stopped", settled = true)
+        tap("Deregister")
+        sees("Registered as android-robolectric; not running.", "stopped")
         // Turned off by its owner, it stays off after the next reboot.
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idleUntil { true }

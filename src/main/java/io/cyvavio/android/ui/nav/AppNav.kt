@@ -3,6 +3,8 @@ package io.cyvavio.android.ui.nav
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -18,6 +20,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.NavDestination.Companion.hierarchy
@@ -74,6 +77,7 @@ fun AppNav(session: Session, api: HubApi, sessions: SessionManager, pending: Any
     val uriHandler = LocalUriHandler.current
     // One inbox for the Inbox destination and the Dashboard's refresh.
     val inbox = viewModel { InboxViewModel(api) }
+    val unread = inbox.state.collectAsStateWithLifecycle().value.valueOrNull?.unread ?: 0L
     val entry by nav.currentBackStackEntryAsState()
     val wide = currentWindowAdaptiveInfo().windowSizeClass.isWidthAtLeastBreakpoint(WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND)
 
@@ -96,14 +100,14 @@ fun AppNav(session: Session, api: HubApi, sessions: SessionManager, pending: Any
     Scaffold(bottomBar = {
         if (!wide) NavigationBar {
             shown.forEach { t ->
-                NavigationBarItem(t == current, { top(t) }, { Icon(if (t == current) t.selectedIcon else t.icon, null) }, label = { Text(t.label) })
+                NavigationBarItem(t == current, { top(t) }, { TopIcon(t, t == current, unread) }, label = { Text(t.label) })
             }
         }
     }) { padding ->
         Row(Modifier.padding(padding).fillMaxSize()) {
             if (wide) NavigationRail {
                 shown.forEach { t ->
-                    NavigationRailItem(t == current, { top(t) }, { Icon(if (t == current) t.selectedIcon else t.icon, null) }, label = { Text(t.label) })
+                    NavigationRailItem(t == current, { top(t) }, { TopIcon(t, t == current, unread) }, label = { Text(t.label) })
                 }
             }
             NavHost(nav, startDestination = DashboardRoute) {
@@ -286,3 +290,10 @@ private fun Repository(
     onOpenOwner = { open(OwnerRoute(owner)) },
     loadSky = loadSky,
 )
+
+/** [t]'s icon in the bar or rail; the Inbox's carries the [unread] count in a badge while there is any. */
+@Composable
+private fun TopIcon(t: TopLevel, selected: Boolean, unread: Long) {
+    val icon = @Composable { Icon(if (selected) t.selectedIcon else t.icon, null) }
+    if (t == TopLevel.Inbox && unread > 0) BadgedBox(badge = { Badge { Text("$unread") } }) { icon() } else icon()
+}

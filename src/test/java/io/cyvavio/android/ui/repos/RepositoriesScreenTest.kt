@@ -2,26 +2,31 @@ package io.cyvavio.android.ui.repos
 
 import android.content.ClipboardManager
 import android.provider.Settings
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.toAwtImage
-import androidx.compose.ui.platform.AndroidClipboard
-import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.viewmodel.compose.viewModel
+import hub.Hub
+import io.cyvavio.android.CyvaVioApp
 import io.cyvavio.android.api
+import io.cyvavio.android.api.AppScopes
 import io.cyvavio.android.api.Repository
+import io.cyvavio.android.auth.Session
 import io.cyvavio.android.idleUntil
+import io.cyvavio.android.launch
 import io.cyvavio.android.onText
 import io.cyvavio.android.settle
 import io.cyvavio.android.show
@@ -37,7 +42,9 @@ import io.cyvavio.android.ui.releases.ReleasesViewModel
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,6 +53,14 @@ import org.robolectric.RuntimeEnvironment
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RepositoriesScreenTest {
+    companion object {
+        /** The JVM trusts the hub stand-in, and the Keystore is in place, before Android makes the app. */
+        @BeforeClass @JvmStatic fun platform() {
+            Hub.trust()
+            AndroidKeyStoreProvider.install()
+        }
+    }
+
     private val hub = startHub().also { File("/tmp/shots/8").mkdirs() }
     private val app = RuntimeEnvironment.getApplication()
     private val api = hub.api("ada")
@@ -58,20 +73,18 @@ class RepositoriesScreenTest {
 
     /** The repositories with each one's page beside them, as the app's navigation builds it. */
     private fun ComposeUiTest.showRepositories(model: RepositoriesViewModel) = show {
-        CompositionLocalProvider(LocalClipboard provides AndroidClipboard(app)) {
-            RepositoriesScreen(model) { slug, back ->
-                val (o, n) = slug.split('/')
-                RepositoryScreen(
-                    code = viewModel { CodeViewModel(api, o, n) },
-                    issues = viewModel { IssuesViewModel(api, o, n) },
-                    proposals = viewModel { ProposalsViewModel(api, o, n) },
-                    runs = viewModel { RunsViewModel(api, o, n) },
-                    releases = viewModel { ReleasesViewModel(api, o, n) },
-                    onBack = back, onOpenProposal = {}, onOpenFile = { _, _ -> }, onOpenHistory = {},
-                    onOpenIssue = {}, onNewIssue = {}, onOpenRun = {}, onOpenOwner = { owner = o },
-                    loadSky = { repoSkyOrNull(api, o, n) },
-                )
-            }
+        RepositoriesScreen(model) { slug, back ->
+            val (o, n) = slug.split('/')
+            RepositoryScreen(
+                code = viewModel { CodeViewModel(api, o, n) },
+                issues = viewModel { IssuesViewModel(api, o, n) },
+                proposals = viewModel { ProposalsViewModel(api, o, n) },
+                runs = viewModel { RunsViewModel(api, o, n) },
+                releases = viewModel { ReleasesViewModel(api, o, n) },
+                onBack = back, onOpenProposal = {}, onOpenFile = { _, _ -> }, onOpenHistory = {},
+                onOpenIssue = {}, onNewIssue = {}, onOpenRun = {}, onOpenOwner = { owner = o },
+                loadSky = { repoSkyOrNull(api, o, n) },
+            )
         }
     }
 
@@ -102,9 +115,13 @@ class RepositoriesScreenTest {
 
     @Test
     fun copiesARepositorysCloneUrl() = runComposeUiTest {
-        val model = RepositoriesViewModel(api, "ada")
-        showRepositories(model)
-        idleUntil { model.state.value is Load.Ready }
+        // From the app's start, signed in, onto Android's clipboard.
+        (app as CyvaVioApp).container.sessions.signedIn(Session(hub.url, "ada", hub.grant("ada", AppScopes), AppScopes))
+        val activity = launch().get()
+        setContent { activity.content!!() }
+        idleUntil { settle(); onAllNodesWithText("Repositories").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Repositories").filter(isSelectable()).onFirst().performClick()
+        idleUntil { settle(); onAllNodesWithText("ada/engine").fetchSemanticsNodes().isNotEmpty() }
         onText("ada/engine").performClick()
         settle()
         onNodeWithContentDescription("Clone URL").performClick()
