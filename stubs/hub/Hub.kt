@@ -138,7 +138,7 @@ class Hub(seed: String, port: Int = 0) {
     }
 
     companion object {
-        /** One certificate for every hub in this JVM, for `localhost`, 127.0.0.1 and the release hub's name (see `hosts`). */
+        /** One certificate for every hub in this JVM, for `localhost`, 127.0.0.1 and the release hub (see `hosts`). */
         private val held: HeldCertificate by lazy {
             HeldCertificate.Builder()
                 .addSubjectAlternativeName("localhost")

@@ -1,6 +1,7 @@
 // Stand-in for androidx.activity.compose's setContent and rememberLauncherForActivityResult (Google's Maven only).
 // setContent keeps the content, with the activity as its Context, lifecycle and view-model store, and Android's
-// clipboard, on the activity for the host to show. A launcher's request is answered as the person answers it (see ActivityResultContract).
+// clipboard, on the activity for the host to show. A launcher's request is answered as the person answers it (see
+// ActivityResultContract).
 package androidx.activity.compose
 
 import android.content.Context
