@@ -1,7 +1,7 @@
 // Stand-in for androidx.activity.compose's setContent and rememberLauncherForActivityResult (Google's Maven only).
 // setContent keeps the content, with the activity as its Context, lifecycle and view-model store, and Android's
-// clipboard, on the activity for the host to show. A launcher's request is answered as the person answers it (see
-// ActivityResultContract).
+// clipboard and link opener, on the activity for the host to show. A launcher's request is answered as the person
+// answers it (see ActivityResultContract).
 package androidx.activity.compose
 
 import android.content.Context
@@ -14,8 +14,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.AndroidClipboard
+import androidx.compose.ui.platform.AndroidUriHandler
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 
@@ -27,6 +29,7 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
             LocalLifecycleOwner provides activity,
             LocalViewModelStoreOwner provides activity,
             LocalClipboard provides AndroidClipboard(activity),
+            LocalUriHandler provides AndroidUriHandler(activity),
             content = content,
         )
     }

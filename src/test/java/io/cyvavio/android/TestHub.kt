@@ -32,11 +32,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The hub stand-in on its example seed, trusted by this JVM, with the device's Keystore in place. */
-fun startHub(): Hub {
+fun startHub(port: Int = 0): Hub {
     hostLifecycle()
     Hub.trust()
     AndroidKeyStoreProvider.install()
-    return Hub(File("stubs/hub/seed.json").readText())
+    return Hub(File("stubs/hub/seed.json").readText(), port)
 }
 
 /**

@@ -1,63 +1,71 @@
 package io.cyvavio.android.update
 
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalUriHandler
-import androidx.compose.ui.platform.UriHandler
+import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
-import io.cyvavio.android.api.HubApi
-import io.cyvavio.android.api
+import hub.Hub
+import io.cyvavio.android.answerDevice
 import io.cyvavio.android.idleUntil
+import io.cyvavio.android.launch
 import io.cyvavio.android.onText
-import io.cyvavio.android.settle
 import io.cyvavio.android.shot
-import io.cyvavio.android.show
 import io.cyvavio.android.startHub
+import keystore.AndroidKeyStoreProvider
+import kotlin.time.Duration.Companion.minutes
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class UpdateCardTest {
-    private val hub = startHub()
-    private val client = hub.api()
-    private var checks = 0
-    private val counted = object : HubApi by client {
-        override suspend fun releases(owner: String, name: String) = client.releases(owner, name).also { checks++ }
+    companion object {
+        /** The JVM trusts the hub stand-in, and the Keystore is in place, before Android makes the app. */
+        @BeforeClass @JvmStatic fun platform() {
+            Hub.trust()
+            AndroidKeyStoreProvider.install()
+        }
     }
 
+    /** The stand-in as the release hub: on 443, its name pointed here by the build's hosts file (stubs/hub/hosts). */
+    private val hub = startHub(443)
+
     @Test
-    fun offersTheNewerReleasesApkElseShowsTheInstalledVersion() = runComposeUiTest {
-        val opened = mutableListOf<String>()
-        var round by mutableIntStateOf(0)
-        show {
-            CompositionLocalProvider(LocalUriHandler provides object : UriHandler { override fun openUri(uri: String) { opened += uri } }) {
-                key(round) { UpdateCard(counted, hub = APP_HUB) }
-            }
-        }
+    fun signedInToTheReleaseHubAccountOffersTheNewerReleaseElseShowsTheInstalledVersion() = runComposeUiTest(testTimeout = 3.minutes) {
+        val activity = launch()
+        setContent { activity.get().content!!() }
+        // The sign-in screen's hub is the release hub, as it comes.
+        onText("Sign in").performClick()
+        idleUntil { hub.state.codes.isNotEmpty() }
+        hub.answerDevice(hub.state.codes.last().userCode)
+        idleUntil { onAllNodesWithText("Account").filter(isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Account").filter(isSelectable()).onFirst().performClick()
+
         // Installed 1.0.0; published: 1.1.0, a 1.2.0-rc1 prerelease and "nightly", each with an .apk.
-        idleUntil { checks == 1 }
-        onText("Version 1.1.0 is out").assertIsDisplayed()
+        idleUntil { onAllNodesWithText("Version 1.1.0 is out").fetchSemanticsNodes().isNotEmpty() }
+        onText("Version 1.1.0 is out").performScrollTo().assertIsDisplayed()
         shot("3/update-found")
         onText("Download").performClick()
-        assertEquals(listOf("${hub.url}/hubmaker/cyvavio-android/releases/download/1.1.0/cyvavio-1.1.0.apk"), opened)
+        val opened = shadowOf(activity.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("${hub.url}/hubmaker/cyvavio-android/releases/download/1.1.0/cyvavio-1.1.0.apk", opened.dataString)
 
+        // Checked again each time the app comes back: with 1.1.0 gone, the installed version.
         synchronized(hub.state) { hub.state.repos.first { it.repository.name == APP_REPO }.releases.removeIf { it.tag == "1.1.0" } }
-        round++
-        settle()
-        idleUntil { checks == 2 }
-        settle()
+        activity.pause().resume()
+        idleUntil { onAllNodesWithText("is out", substring = true).fetchSemanticsNodes().isEmpty() }
         onText("1.0.0").assertIsDisplayed()
-        assertEquals(0, onAllNodesWithText("is out", substring = true).fetchSemanticsNodes().size)
         shot("3/update-none")
+        hub.stop()
     }
 }
