@@ -1,9 +1,6 @@
 package io.cyvavio.android
 
 import android.os.Looper
-import java.awt.AWTEvent
-import java.awt.EventQueue
-import java.awt.Toolkit
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -22,6 +19,9 @@ import io.cyvavio.android.api.HubClient
 import io.cyvavio.android.api.hubHttpClient
 import io.cyvavio.android.auth.KeystoreSessionStore
 import io.cyvavio.android.auth.SessionManager
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO

@@ -10,14 +10,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
-import hub.Hub
 import io.cyvavio.android.answerDevice
 import io.cyvavio.android.idleUntil
 import io.cyvavio.android.launch
 import io.cyvavio.android.onText
+import io.cyvavio.android.secondfactor.trustAndKeystore
 import io.cyvavio.android.shot
 import io.cyvavio.android.startHub
-import keystore.AndroidKeyStoreProvider
 import kotlin.time.Duration.Companion.minutes
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -31,10 +30,7 @@ import org.robolectric.Shadows.shadowOf
 class UpdateCardTest {
     companion object {
         /** The JVM trusts the hub stand-in, and the Keystore is in place, before Android makes the app. */
-        @BeforeClass @JvmStatic fun platform() {
-            Hub.trust()
-            AndroidKeyStoreProvider.install()
-        }
+        @BeforeClass @JvmStatic fun platform() = trustAndKeystore()
     }
 
     /** The stand-in as the release hub: on 443, its name pointed here by the build's hosts file (stubs/hub/hosts). */

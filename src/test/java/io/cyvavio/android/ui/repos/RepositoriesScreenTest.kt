@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.lifecycle.viewmodel.compose.viewModel
-import hub.Hub
 import io.cyvavio.android.CyvaVioApp
 import io.cyvavio.android.api
 import io.cyvavio.android.api.AppScopes
@@ -28,6 +27,7 @@ import io.cyvavio.android.auth.Session
 import io.cyvavio.android.idleUntil
 import io.cyvavio.android.launch
 import io.cyvavio.android.onText
+import io.cyvavio.android.secondfactor.trustAndKeystore
 import io.cyvavio.android.settle
 import io.cyvavio.android.show
 import io.cyvavio.android.shot
@@ -42,7 +42,6 @@ import io.cyvavio.android.ui.releases.ReleasesViewModel
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -55,10 +54,7 @@ import org.robolectric.RuntimeEnvironment
 class RepositoriesScreenTest {
     companion object {
         /** The JVM trusts the hub stand-in, and the Keystore is in place, before Android makes the app. */
-        @BeforeClass @JvmStatic fun platform() {
-            Hub.trust()
-            AndroidKeyStoreProvider.install()
-        }
+        @BeforeClass @JvmStatic fun platform() = trustAndKeystore()
     }
 
     private val hub = startHub().also { File("/tmp/shots/8").mkdirs() }
