@@ -36,6 +36,7 @@ class RunnerService : Service() {
     }
 
     /** The thread serving the runner, or null while it is not serving. */
+    @Volatile
     private var serving: Thread? = null
 
     /** Whether the receiver and listeners are registered; done once per service. */
@@ -140,12 +141,13 @@ class RunnerService : Service() {
         watchJobs()
     }
 
-    /** Polls the runner's running jobs every few seconds and mirrors them into
-     * PhoneRunner, the widget and the notification. */
+    /** Polls the runner's running jobs every few seconds, while the runner it was
+     * started for serves, and mirrors them into PhoneRunner, the widget and the notification. */
     private fun watchJobs() {
+        val runner = serving
         Thread {
             var last: List<String>? = null
-            while (serving != null) {
+            while (serving === runner) {
                 val running = runnerRunning()
                 if (running != last) {
                     last = running
@@ -227,7 +229,7 @@ class RunnerService : Service() {
             }
         }
         // Stop the runner only if it is serving.
-        if (serving != null) runnerStop()
+        if (synchronized(this) { serving } != null) runnerStop()
         super.onDestroy()
     }
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.HubException
 import io.cyvavio.android.api.PendingApproval
+import io.cyvavio.android.api.userMessage
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -71,6 +72,10 @@ class ApprovalsViewModel(private val api: HubApi) : ViewModel() {
             } catch (e: HubException) {
                 _said.value = e.message ?: "The hub did not take the answer."
                 finish(a)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _said.value = "Not approved: ${e.userMessage()}"
             } finally {
                 _busy.value = false
             }

@@ -36,6 +36,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.HubException
+import io.cyvavio.android.api.userMessage
 import io.cyvavio.android.ui.common.Panel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -87,7 +88,9 @@ fun SecondFactorCard(api: HubApi, onChanged: () -> Unit = {}) {
                         try {
                             api.removeAuthenticator()
                             if (PhoneKey.delete()) on = false
-                        } catch (e: HubException) {
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
                             error = e.message
                         } finally {
                             busy = false
@@ -125,6 +128,11 @@ fun SecondFactorCard(api: HubApi, onChanged: () -> Unit = {}) {
                         } catch (e: KeyStoreNotProtected) {
                             error = e.message
                             showCode = false
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            PhoneKey.delete()
+                            error = e.userMessage()
                         } finally {
                             busy = false
                         }

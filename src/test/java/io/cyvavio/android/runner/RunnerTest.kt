@@ -150,6 +150,14 @@ class RunnerTest {
         tap("Waiting for jobs")
         account(AppScopes, shadowOf(app).nextStartedActivity)
         sees("Running as android-robolectric: taking WASM jobs.", "resumed")
+        // Off charge and straight back on: it serves again, its jobs polled by one watcher, not two.
+        fun watchers() = Thread.getAllStackTraces().keys.filter { it.name == "oxygenflow-runner-jobs" }
+        val before = watchers()
+        device(charging = false)
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
+        device(charging = true)
+        app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        idleUntil { watchers().let { now -> now.isNotEmpty() && now.none(before::contains) } }
         tap("Deregister")
         sees("Registered as android-robolectric; not running.", "stopped")
         // Turned off by its owner, it stays off after the next reboot.

@@ -15,6 +15,7 @@ import java.io.File
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
 import java.security.Signature
+import java.security.SignatureException
 import javax.imageio.ImageIO
 import keystore.AndroidKeyStoreProvider
 import kotlin.time.Duration.Companion.minutes
@@ -142,6 +143,21 @@ class SecondFactorTest {
         // Without two-factor sign-in on the hub there is nothing to add a phone to; without a screen lock, no key.
         assertTrue(runCatching { hub.api("grace").enroll(phone.public.encoded.toHex(), code) }.exceptionOrNull() is KeysMissing)
         assertTrue(runCatching { PhoneKey.create() }.exceptionOrNull() is KeyStoreNotProtected)
+    }
+
+    @Test
+    fun aSignatureThatFailsIsSaidAndTheRequestStaysToAnswer() {
+        val api = hub.api()
+        val phone = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+        runBlocking { api.addAuthenticator(phone.public.encoded.toHex(), code) }
+        webSignIn()
+        val vm = ApprovalsViewModel(api)
+        runBlocking { vm.check() }
+        val a = vm.waiting.value!!
+        vm.approve(a, a.choices.first()) { throw SignatureException("Key user not authenticated") }
+        idleUntil { vm.said.value != null }
+        assertEquals("Not approved: Key user not authenticated", vm.said.value)
+        assertEquals(a, vm.waiting.value)
     }
 
     private fun ComposeUiTest.toasted(text: String) = idleUntil { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }

@@ -128,7 +128,7 @@ fun CodeView(text: String, path: String) {
     val lines = remember(text, path, dark) {
         // A trailing newline ends the last line rather than starting a new,
         // empty numbered one.
-        highlightLines(text.trimEnd('\n'), path, dark)
+        highlightLines(text.removeSuffix("\n"), path, dark)
     }
     val width = lines.size.toString().length
     val xScroll = rememberScrollState()

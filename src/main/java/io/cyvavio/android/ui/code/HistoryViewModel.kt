@@ -55,7 +55,8 @@ class HistoryViewModel(
         val page = (_state.value as? Load.Ready<Page>)?.value ?: return
         if (page.loadingMore || !page.hasMore) return
         _state.value = Load.Ready(page.copy(loadingMore = true))
-        viewModelScope.launch {
+        // Tracked as [job], so a refresh cancels it before it appends to a stale page.
+        job = viewModelScope.launch {
             _state.value = try {
                 val next = api.history(owner, name, ref, path, offset = page.changes.size, limit = PAGE)
                 Load.Ready(Page(page.changes + next.changes, next.total))

@@ -38,7 +38,6 @@ class InboxViewModel(private val api: HubApi) : ViewModel() {
      * once, and roll back if the server refuses. */
     fun markRead(n: Notification) {
         if (n.read) return
-        val snapshot = _state.value
         edit {
             copy(
                 unread = (unread - 1).coerceAtLeast(0),
@@ -51,7 +50,11 @@ class InboxViewModel(private val api: HubApi) : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.value = snapshot
+                // Only this row rolls back, unless newer data already shows it unread.
+                edit {
+                    if (items.none { it.id == n.id && it.read }) this
+                    else copy(unread = unread + 1, items = items.map { if (it.id == n.id) it.copy(read = false) else it })
+                }
                 _message.value = "Couldn't mark it read: ${e.userMessage()}"
             }
         }
@@ -62,13 +65,15 @@ class InboxViewModel(private val api: HubApi) : ViewModel() {
         val snapshot = _state.value
         if ((snapshot.valueOrNull?.unread ?: 0L) == 0L) return
         edit { copy(unread = 0, items = items.map { it.copy(read = true) }) }
+        val marked = _state.value
         viewModelScope.launch {
             try {
                 api.markAllRead()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.value = snapshot
+                // Rolls back only if nothing newer (a refresh) has come meanwhile.
+                _state.compareAndSet(marked, snapshot)
                 _message.value = "Couldn't mark the inbox read: ${e.userMessage()}"
             }
         }

@@ -1,5 +1,6 @@
 package io.cyvavio.android.ui.code
 
+import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.runComposeUiTest
 import io.cyvavio.android.api
+import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.idleUntil
 import io.cyvavio.android.onText
 import io.cyvavio.android.settle
@@ -23,6 +25,7 @@ import io.cyvavio.android.shot
 import io.cyvavio.android.show
 import io.cyvavio.android.startHub
 import io.cyvavio.android.ui.common.Load
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +117,26 @@ class CodeScreensTest {
         val page = (vm.state.value as Load.Ready).value
         assertEquals(50, page.changes.size)
         assertFalse(page.loadingMore)
+    }
+
+    @Test
+    fun aRefreshWhileOlderChangesLoadKeepsOnlyTheFreshFirstPage() {
+        val held = CompletableDeferred<Unit>()
+        val reached = CompletableDeferred<Unit>()
+        // Older pages come back only once let go.
+        val slow = object : HubApi by api {
+            override suspend fun history(owner: String, name: String, ref: String, path: String?, offset: Int, limit: Int) =
+                api.history(owner, name, ref, path, offset, limit).also { if (offset > 0) { reached.complete(Unit); held.await() } }
+        }
+        val vm = HistoryViewModel(slow, "ada", "engine", "main", null)
+        idleUntil { vm.state.value is Load.Ready }
+        vm.more()
+        idleUntil { reached.isCompleted }
+        vm.refresh()
+        idleUntil { !(vm.state.value as Load.Ready).refreshing }
+        held.complete(Unit)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(50, (vm.state.value as Load.Ready).value.changes.size)
     }
 
     @Test
