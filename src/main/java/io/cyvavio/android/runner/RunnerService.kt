@@ -141,8 +141,9 @@ class RunnerService : Service() {
         watchJobs()
     }
 
-    /** Polls the runner's running jobs every few seconds, while the runner it was
-     * started for serves, and mirrors them into PhoneRunner, the widget and the notification. */
+    /** Polls the runner's running jobs every few seconds, while the runner it
+     * was started for serves, and mirrors them into PhoneRunner, the widget
+     * and the notification. */
     private fun watchJobs() {
         val runner = serving
         Thread {
