@@ -1,6 +1,7 @@
 package io.cyvavio.android.api
 
 import java.io.IOException
+import kotlinx.coroutines.delay
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -9,6 +10,9 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+
+/** Waits the given number of milliseconds. */
+internal val hubDeviceAuthSleep: suspend (Long) -> Unit = { delay(it) }
 
 /**
  * [DeviceAuth] speaking the hub's device endpoints:
@@ -23,7 +27,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class HubDeviceAuth(
     private val hub: String,
     private val http: OkHttpClient,
-    private val sleep: suspend (Long) -> Unit = { ms -> kotlinx.coroutines.delay(ms) },
+    private val sleep: suspend (Long) -> Unit = hubDeviceAuthSleep,
 ) : DeviceAuth {
 
     private val base = "${hub.trimEnd('/')}/api/v1/".toHttpUrl()

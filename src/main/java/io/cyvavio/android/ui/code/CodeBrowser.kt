@@ -108,7 +108,7 @@ fun CodeBrowser(vm: CodeViewModel, onOpenFile: (path: String, ref: String) -> Un
                     items(
                         dir.entries.size,
                         key = ItemKeyFunction({ (it as TreeEntry).path }, dir.entries),
-                        contentType = ItemContentTypeFunction(NullKeyFunction, dir.entries),
+                        contentType = ItemContentTypeFunction(NullContentTypeFunction, dir.entries),
                     ) { i -> row(this, i) }
                     dir.readme?.let { readme ->
                         item(key = "\u0000readme") {

@@ -59,8 +59,8 @@ fun DashboardScreen(
     AppScreen(
         "Dashboard",
         actions = {
-            IconButton(onClick = onOpenProjects, content = ComposableSingletonsDashboardScreenKt.projectsIcon)
-            IconButton(onClick = onOpenSearch, content = ComposableSingletonsDashboardScreenKt.searchIcon)
+            IconButton(onClick = onOpenProjects, content = ComposableSingletonsDashboardScreen.projectsIcon)
+            IconButton(onClick = onOpenSearch, content = ComposableSingletonsDashboardScreen.searchIcon)
         },
     ) {
         LoadContent(state, onRetry = vm::refresh) { dashboard ->
@@ -74,7 +74,7 @@ fun DashboardScreen(
                     ListItem(
                         headlineContent = { Text(issue.title) },
                         supportingContent = { Text("${issue.repository}#${issue.number} · updated ${relativeTime(issue.updatedMs)}") },
-                        leadingContent = ComposableSingletonsDashboardScreenKt.openStatusIcon,
+                        leadingContent = ComposableSingletonsDashboardScreen.openStatusIcon,
                         modifier = Modifier.clickable { onOpenIssue(issue) },
                     )
                 }
@@ -88,7 +88,7 @@ fun DashboardScreen(
                     TextButton(
                         onClick = onOpenRepositories,
                         modifier = Modifier.padding(horizontal = 8.dp),
-                        content = ComposableSingletonsDashboardScreenKt.allRepositoriesLabel,
+                        content = ComposableSingletonsDashboardScreen.allRepositoriesLabel,
                     )
                 }
             }

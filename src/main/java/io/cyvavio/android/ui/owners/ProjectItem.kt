@@ -13,8 +13,8 @@ internal fun ProjectItem(project: Project, onOpenProject: (Project) -> Unit) {
     ListItem(
         headlineContent = { Text(project.title) },
         supportingContent = { Text(listOf("#${project.number}", project.description).filter { it.isNotBlank() }.joinToString(" · ")) },
-        leadingContent = ComposableSingletonsOwnerKt.projectIcon,
-        trailingContent = ComposableSingletonsOwnerKt.lockIcon.takeIf { !project.public },
+        leadingContent = ComposableSingletonsOwner.projectIcon,
+        trailingContent = ComposableSingletonsOwner.lockIcon.takeIf { !project.public },
         modifier = Modifier.clickable { onOpenProject(project) },
     )
 }

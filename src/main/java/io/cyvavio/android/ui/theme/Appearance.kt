@@ -2,6 +2,9 @@ package io.cyvavio.android.ui.theme
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,4 +35,10 @@ object Appearance {
 
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+}
+
+@Composable
+fun rememberWallpaperColours(): Boolean {
+    val context = LocalContext.current
+    return Appearance.wallpaperColours(context).collectAsState().value
 }

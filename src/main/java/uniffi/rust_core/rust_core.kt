@@ -32,7 +32,7 @@ internal inline fun <T : Disposable?, R> T.use(block: (T) -> R) =
  * Backend-specific implementation: the platform cleaner from API 34 on, otherwise JNA's.
  */
 internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
-  if (Build.VERSION.SDK_INT >= 34)
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     AndroidSystemCleaner()
   else
     UniffiJnaCleaner()

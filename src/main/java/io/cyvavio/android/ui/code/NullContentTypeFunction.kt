@@ -1,6 +1,6 @@
 package io.cyvavio.android.ui.code
 
 /** Maps every item to null. */
-internal object NullKeyFunction : (Any?) -> Any? {
+internal object NullContentTypeFunction : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,5 +1,5 @@
 package io.cyvavio.android.ui.flow
 
-private object RunJobNoKey : (Any?) -> Any? {
+private object RunJobNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -2,8 +2,8 @@ package io.cyvavio.android.ui.proposals
 
 import io.cyvavio.android.api.Proposal
 
-private fun ProposalListContentTypeLambda(
+private fun proposalListContentType(
     items: List<Proposal>,
-    contentType: kotlin.Function1<Proposal?, Any?>,
-    index: kotlin.Int,
+    contentType: (Proposal?) -> Any?,
+    index: Int,
 ): Any? = contentType(items[index])

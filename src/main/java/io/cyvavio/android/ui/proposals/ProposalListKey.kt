@@ -2,8 +2,8 @@ package io.cyvavio.android.ui.proposals
 
 import io.cyvavio.android.api.Proposal
 
-private fun ProposalListKeyLambda(
+private fun proposalListKey(
     items: List<Proposal>,
-    key: kotlin.Function1<Proposal, Any>,
-    index: kotlin.Int,
+    key: (Proposal) -> Any,
+    index: Int,
 ): Any = key(items[index])

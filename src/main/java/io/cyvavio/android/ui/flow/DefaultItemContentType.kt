@@ -1,5 +1,5 @@
 package io.cyvavio.android.ui.flow
 
-private object DefaultItemKey : (Any?) -> Any? {
+private object DefaultItemContentType : (Any?) -> Any? {
   override fun invoke(item: Any?): Any? = null
 }

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import io.cyvavio.android.ui.theme.LocalStatusColors
 
-internal object ComposableSingletonsDashboardScreenKt {
+internal object ComposableSingletonsDashboardScreen {
     internal val projectsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.ViewKanban, contentDescription = "Projects")
     }

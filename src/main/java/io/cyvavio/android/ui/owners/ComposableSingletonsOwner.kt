@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import io.cyvavio.android.ui.theme.Tones
 
-public object ComposableSingletonsOwnerKt {
+object ComposableSingletonsOwner {
   /** Section header shown above an owner's projects list. */
   internal val projectsHeader: @Composable LazyItemScope.() -> Unit = {
     Section("Projects")

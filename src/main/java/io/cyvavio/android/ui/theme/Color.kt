@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package io.cyvavio.android.ui.theme
 
 import androidx.compose.ui.graphics.Color

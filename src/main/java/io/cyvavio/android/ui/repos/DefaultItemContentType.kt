@@ -1,0 +1,5 @@
+package io.cyvavio.android.ui.repos
+
+internal object DefaultItemContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,4 @@
+package io.cyvavio.android.ui.repos
+
+internal fun RepositoriesViewModel.setQueryReference(): (String) -> Unit =
+    ::setQuery
