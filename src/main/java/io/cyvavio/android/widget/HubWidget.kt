@@ -87,7 +87,7 @@ private val scrim: WidgetColorProvider =
 @Composable
 internal fun Content(data: WidgetData) {
     // Title style, for the header line.
-    val prompt = TextStyle(color = headline, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    val title = TextStyle(color = headline, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 
     val name = TextStyle(color = GlanceTheme.colors.onSurface, fontSize = 13.sp)
     val meta = TextStyle(color = GlanceTheme.colors.onSurfaceVariant, fontSize = 12.sp)
@@ -122,7 +122,7 @@ internal fun Content(data: WidgetData) {
             Box(modifier = GlanceModifier.fillMaxSize().background(scrim)) {}
         }
         Column(modifier = GlanceModifier.fillMaxSize().padding(12.dp)) {
-            Body(data, prompt, name, meta)
+            Body(data, title, name, meta)
         }
     }
 }
@@ -149,7 +149,7 @@ private fun skyImage(sky: UserSky?, widthDp: Float, heightDp: Float, density: Fl
 }
 
 @Composable
-private fun Body(data: WidgetData, prompt: TextStyle, name: TextStyle, meta: TextStyle) {
+private fun Body(data: WidgetData, title: TextStyle, name: TextStyle, meta: TextStyle) {
     Column(modifier = GlanceModifier.fillMaxSize()) {
         Row(
             modifier = GlanceModifier.fillMaxWidth(),
@@ -161,7 +161,7 @@ private fun Body(data: WidgetData, prompt: TextStyle, name: TextStyle, meta: Tex
                 modifier = GlanceModifier.size(width = 28.dp, height = 14.dp),
             )
             Spacer(modifier = GlanceModifier.width(6.dp))
-            Text(text = "CyvaVio", style = prompt, modifier = GlanceModifier.defaultWeight())
+            Text(text = "CyvaVio", style = title, modifier = GlanceModifier.defaultWeight())
             if (data.signedIn) Counts(data)
         }
         Spacer(modifier = GlanceModifier.height(6.dp))

@@ -364,8 +364,8 @@ private fun FileRow(
                 contentDescription = if (open) "Hide the diff" else "Show the diff",
             )
         },
-        trailingContent = onOpen?.let { open ->
-            { IconButton(onClick = open) { Icon(Icons.AutoMirrored.Outlined.OpenInNew, "Open file") } }
+        trailingContent = onOpen?.let { openFile ->
+            { IconButton(onClick = openFile) { Icon(Icons.AutoMirrored.Outlined.OpenInNew, "Open file") } }
         },
         modifier = Modifier.clickable(onClick = onToggle),
     )

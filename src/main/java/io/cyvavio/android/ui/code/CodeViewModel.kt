@@ -9,8 +9,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.comparisons.compareBy
-import kotlin.comparisons.thenBy
 
 /**
  * Owns the current ref and path inside a repository and the directory listing at that path.
@@ -101,9 +99,9 @@ class CodeViewModel(
         repo.defaultBookmark.also { _ref.value = it }
       }
       val entries = order(api.tree(owner, name, targetRef, targetPath))
-      val exact = readmeOf(entries)
+      val readmeEntry = readmeOf(entries)
       // A README that fails to load is left out rather than failing the listing.
-      val readme = exact?.let {
+      val readme = readmeEntry?.let {
         runCatching {
           Readme(it.path, api.file(owner, name, targetRef, it.path))
         }.getOrNull()

@@ -44,7 +44,7 @@ class DashboardViewModel(
      */
     private suspend fun fetch(): Dashboard = coroutineScope {
         val profile = async { fetchUser(this@DashboardViewModel) }
-        val decisions = async { fetchProposals(this@DashboardViewModel) }
+        val proposals = async { fetchProposals(this@DashboardViewModel) }
         // Assigned issues are optional: a failure leaves them empty, cancellation still propagates.
         val assigned = async {
             try {
@@ -55,8 +55,8 @@ class DashboardViewModel(
                 null
             }
         }
-        val forecast = async { fetchSky(this@DashboardViewModel) }
-        val artwork = async { fetchAvatar(this@DashboardViewModel) }
+        val sky = async { fetchSky(this@DashboardViewModel) }
+        val avatar = async { fetchAvatar(this@DashboardViewModel) }
 
         val list = api.repositories()
         val who = profile.await()?.username ?: session.username
@@ -66,14 +66,14 @@ class DashboardViewModel(
         Dashboard(
             greeting = greeting(hourOfDay(), profile.await()?.shownName ?: session.username),
             user = profile.await(),
-            avatar = artwork.await(),
+            avatar = avatar.await(),
             username = who,
-            proposals = decisions.await(),
+            proposals = proposals.await(),
             assigned = assigned.await(),
             recent = own.sortedWith(RepositoryUpdatedDescending()).take(RECENT),
             recentAreYours = owned.isNotEmpty(),
             repositoryCount = owned.size,
-            sky = forecast.await(),
+            sky = sky.await(),
         )
     }
 

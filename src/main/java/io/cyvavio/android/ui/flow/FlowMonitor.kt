@@ -89,7 +89,7 @@ fun FlowMonitorScreen(vm: FlowMonitorViewModel, onOpenRun: (owner: String, name:
                 item(key = "sky") {
                     Backdrop(
                         key = runs.map { it.repository to it.run.number },
-                        make = { frame -> skyScene(runSky(runs, now), frame) },
+                        make = { still -> skyScene(runSky(runs, now), still) },
                         modifier = Modifier.fillMaxWidth().height(120.dp),
                     ) {
                         // The sky keeps a tally in its own corner.

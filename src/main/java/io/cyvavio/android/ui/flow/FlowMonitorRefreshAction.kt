@@ -1,9 +1,9 @@
 package io.cyvavio.android.ui.flow
 
 private class FlowMonitorRefreshAction(
-  private val receiver: FlowMonitorViewModel,
+  private val vm: FlowMonitorViewModel,
 ) : () -> Unit {
   override fun invoke() {
-    receiver.refresh()
+    vm.refresh()
   }
 }

@@ -69,7 +69,7 @@ fun JobRow(job: FlowJob, onOpenJob: (FlowJob) -> Unit, canWrite: Boolean, run: F
                             Spacer(Modifier.width(6.dp))
                             Text(stringResource(R.string.step_start))
                         }
-                        OutlinedButton(remember(vm, job) { { vm.cancelJob(job) } }) {
+                        OutlinedButton(remember(vm, job) { { vm.skipJob(job) } }) {
                             Icon(Icons.Outlined.SkipNext, null, Modifier.size(18.dp))
                             Spacer(Modifier.width(6.dp))
                             Text(stringResource(R.string.step_skip))

@@ -14,7 +14,7 @@ private class RunItemContent(
 ) {
   @Composable
   operator fun invoke(
-    receiver: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
     val run = items[index]

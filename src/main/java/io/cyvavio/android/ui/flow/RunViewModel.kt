@@ -84,7 +84,7 @@ class RunViewModel(
     fun startJob(job: FlowJob) = decide(job.name, approve = true)
 
     /** Skip a job that waits for a person. */
-    fun cancelJob(job: FlowJob) = decide(job.name, approve = false)
+    fun skipJob(job: FlowJob) = decide(job.name, approve = false)
 
     /** Expedite this run with the trimmed [reason]. */
     fun expedite(reason: String) = act { api.expediteRun(owner, name, number, reason.trim()) }

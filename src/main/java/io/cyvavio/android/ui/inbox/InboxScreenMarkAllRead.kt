@@ -1,5 +1,5 @@
 package io.cyvavio.android.ui.inbox
 
-private class InboxScreenMarkAllRead(val receiver: InboxViewModel) : () -> Unit {
-    override fun invoke() = receiver.markAllRead()
+private class InboxScreenMarkAllRead(val vm: InboxViewModel) : () -> Unit {
+    override fun invoke() = vm.markAllRead()
 }

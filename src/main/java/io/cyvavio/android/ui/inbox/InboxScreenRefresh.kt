@@ -1,5 +1,5 @@
 package io.cyvavio.android.ui.inbox
 
-private class InboxScreenRefresh(val receiver: InboxViewModel) : () -> Unit {
-    override fun invoke() = receiver.refresh()
+private class InboxScreenRefresh(val vm: InboxViewModel) : () -> Unit {
+    override fun invoke() = vm.refresh()
 }

@@ -9,7 +9,7 @@ class CommentItemContent(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         CommentCard(items[index])

@@ -91,9 +91,9 @@ internal val addIcon: @Composable () -> Unit = {
     )
 }
 
-internal val saveEditButtonLabel: @Composable RowScope.() -> Unit = { Text("Save") }
+internal val saveAssigneesButtonLabel: @Composable RowScope.() -> Unit = { Text("Save") }
 
-internal val cancelEditButtonLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
+internal val cancelAssigneesButtonLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
 internal val titleLabel: @Composable () -> Unit = { Text("Title") }
 
@@ -289,9 +289,9 @@ private fun AssigneesDialog(issue: Issue, me: String, onSave: (List<String>) -> 
             TextButton(onClick = {
                 onSave(names.toList())
                 onClose()
-            }, content = saveEditButtonLabel)
+            }, content = saveAssigneesButtonLabel)
         },
-        dismissButton = { TextButton(onClick = onClose, content = cancelEditButtonLabel) },
+        dismissButton = { TextButton(onClick = onClose, content = cancelAssigneesButtonLabel) },
     )
 }
 

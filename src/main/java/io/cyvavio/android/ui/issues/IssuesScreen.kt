@@ -92,8 +92,8 @@ fun IssueList(
                 )
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
-                    items(issues, key = { it.number }) { i ->
-                        IssueRow(issue = i, onClick = { onOpenIssue(i.number) })
+                    items(issues, key = { it.number }) { issue ->
+                        IssueRow(issue = issue, onClick = { onOpenIssue(issue.number) })
                         HorizontalDivider()
                     }
                 }

@@ -15,7 +15,7 @@ class LabelItemContent(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         val label = items[index]

@@ -7,5 +7,5 @@ import io.cyvavio.android.secondfactor.ApprovalsViewModel
 
 // viewModel initializer for the approvals view model.
 internal class ApprovalsViewModelInitializer(private val api: HubApi) : (CreationExtras) -> ApprovalsViewModel {
-    override fun invoke(initializer: CreationExtras): ApprovalsViewModel = ApprovalsViewModel(api)
+    override fun invoke(extras: CreationExtras): ApprovalsViewModel = ApprovalsViewModel(api)
 }

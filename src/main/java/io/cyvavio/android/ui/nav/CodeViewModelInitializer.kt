@@ -9,5 +9,5 @@ import io.cyvavio.android.ui.code.CodeViewModel
 internal class CodeViewModelInitializer(private val api: HubApi, private val owner: String, private val name: String) :
     (CreationExtras) -> CodeViewModel {
     constructor(api: HubApi, route: IssuesRoute) : this(api, route.owner, route.name)
-    override fun invoke(initializer: CreationExtras): CodeViewModel = CodeViewModel(api, owner, name)
+    override fun invoke(extras: CreationExtras): CodeViewModel = CodeViewModel(api, owner, name)
 }

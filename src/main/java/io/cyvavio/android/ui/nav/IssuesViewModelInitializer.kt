@@ -8,5 +8,5 @@ import io.cyvavio.android.ui.issues.IssuesViewModel
 internal class IssuesViewModelInitializer(private val api: HubApi, private val owner: String, private val name: String) :
     (CreationExtras) -> IssuesViewModel {
     constructor(api: HubApi, route: IssuesRoute) : this(api, route.owner, route.name)
-    override fun invoke(initializer: CreationExtras): IssuesViewModel = IssuesViewModel(api, owner, name)
+    override fun invoke(extras: CreationExtras): IssuesViewModel = IssuesViewModel(api, owner, name)
 }

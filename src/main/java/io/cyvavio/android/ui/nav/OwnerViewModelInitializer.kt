@@ -7,5 +7,5 @@ import io.cyvavio.android.ui.owners.OwnerViewModel
 
 internal class OwnerViewModelInitializer(private val api: HubApi, private val route: OwnerRoute) :
     (CreationExtras) -> OwnerViewModel {
-    override fun invoke(initializer: CreationExtras): OwnerViewModel = OwnerViewModel(api, route.name)
+    override fun invoke(extras: CreationExtras): OwnerViewModel = OwnerViewModel(api, route.name)
 }

@@ -8,5 +8,5 @@ import io.cyvavio.android.ui.projects.ProjectsViewModel
 
 internal class ProjectsViewModelInitializer(private val api: HubApi, private val session: Session) :
     (CreationExtras) -> ProjectsViewModel {
-    override fun invoke(initializer: CreationExtras): ProjectsViewModel = ProjectsViewModel(api, session.username)
+    override fun invoke(extras: CreationExtras): ProjectsViewModel = ProjectsViewModel(api, session.username)
 }

@@ -8,5 +8,5 @@ import io.cyvavio.android.ui.releases.ReleasesViewModel
 internal class ReleasesViewModelInitializer(private val api: HubApi, private val owner: String, private val name: String) :
     (CreationExtras) -> ReleasesViewModel {
     constructor(api: HubApi, route: IssuesRoute) : this(api, route.owner, route.name)
-    override fun invoke(initializer: CreationExtras): ReleasesViewModel = ReleasesViewModel(api, owner, name)
+    override fun invoke(extras: CreationExtras): ReleasesViewModel = ReleasesViewModel(api, owner, name)
 }

@@ -8,5 +8,5 @@ import io.cyvavio.android.ui.flow.RunsViewModel
 internal class RunsViewModelInitializer(private val api: HubApi, private val owner: String, private val name: String) :
     (CreationExtras) -> RunsViewModel {
     constructor(api: HubApi, route: IssuesRoute) : this(api, route.owner, route.name)
-    override fun invoke(initializer: CreationExtras): RunsViewModel = RunsViewModel(api, owner, name)
+    override fun invoke(extras: CreationExtras): RunsViewModel = RunsViewModel(api, owner, name)
 }

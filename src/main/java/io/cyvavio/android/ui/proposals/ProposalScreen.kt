@@ -139,7 +139,7 @@ fun ProposalScreen(
             page.proposal,
             canReview = canWrite && page.proposal.state == "open",
             busy = action is LandAction.Working,
-            onReview = { event, body -> vm.review(event, body) },
+            onReview = { verdict, body -> vm.review(verdict, body) },
           )
 
           Changes(page.proposal, onOpenFiles = onOpenFiles)
@@ -391,7 +391,7 @@ private fun Reviews(
   proposal: Proposal,
   canReview: Boolean,
   busy: Boolean,
-  onReview: (event: String, body: String) -> Unit,
+  onReview: (verdict: String, body: String) -> Unit,
 ) {
   if (proposal.approvals.isEmpty() && proposal.requestedReviewers.isEmpty() && !canReview) return
   Section("Reviews") {
@@ -426,7 +426,7 @@ private fun Reviews(
 }
 
 @Composable
-private fun ReviewBox(busy: Boolean, onReview: (event: String, body: String) -> Unit) {
+private fun ReviewBox(busy: Boolean, onReview: (verdict: String, body: String) -> Unit) {
   var body by rememberSaveable { mutableStateOf("") }
   Column(
     Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

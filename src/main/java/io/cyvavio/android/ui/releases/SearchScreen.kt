@@ -70,10 +70,10 @@ fun SearchScreen(vm: SearchViewModel, onOpen: (SearchHit) -> Unit) {
 
 @Composable
 private fun HitRow(hit: SearchHit, onClick: () -> Unit) {
-    val proposal = hit.kind == "proposal"
+    val isProposal = hit.kind == "proposal"
     ListItem(
         leadingContent = {
-            if (proposal) {
+            if (isProposal) {
                 Icon(Icons.AutoMirrored.Outlined.CallMerge, "Proposal", tint = LocalStatusColors.current.ok)
             } else {
                 Icon(Icons.Outlined.RadioButtonChecked, "Issue", tint = LocalStatusColors.current.ok)

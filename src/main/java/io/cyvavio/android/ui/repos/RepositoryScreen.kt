@@ -28,6 +28,8 @@ import io.cyvavio.android.ui.backdrop.skyScene
 import io.cyvavio.android.ui.code.CodeBrowser
 import io.cyvavio.android.ui.code.CodeViewModel
 import io.cyvavio.android.ui.common.AppScreen
+import io.cyvavio.android.ui.common.Glyph
+import io.cyvavio.android.ui.common.LineIcon
 import io.cyvavio.android.ui.flow.RunList
 import io.cyvavio.android.ui.flow.RunsViewModel
 import io.cyvavio.android.ui.issues.IssueList
@@ -65,8 +67,8 @@ fun RepositoryScreen(
         actions = {
             // Opens the clone URL dialog.
             IconButton(onClick = { showClone = true }) {
-                io.cyvavio.android.ui.common.LineIcon(
-                    io.cyvavio.android.ui.common.Glyph.Copy, "Clone URL",
+                LineIcon(
+                    Glyph.Copy, "Clone URL",
                     Modifier.size(20.dp),
                 )
             }
@@ -81,10 +83,10 @@ fun RepositoryScreen(
             // A Sky with events becomes this repo's backdrop; anything else keeps the tab row alone.
             val sky by produceState<UserSky?>(null, issues.owner, issues.name) { value = loadSky?.invoke() }
             val backdrop = sky?.takeIf { it.events.isNotEmpty() }
-            backdrop?.let { account ->
+            backdrop?.let { skyWithEvents ->
                 Backdrop(
-                    key = account,
-                    make = { given -> skyScene(account, given) },
+                    key = skyWithEvents,
+                    make = { still -> skyScene(skyWithEvents, still) },
                     modifier = Modifier.fillMaxWidth().height(96.dp),
                 ) {}
             }

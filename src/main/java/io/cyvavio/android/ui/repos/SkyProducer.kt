@@ -3,7 +3,7 @@ package io.cyvavio.android.ui.repos
 import androidx.compose.runtime.ProduceStateScope
 import io.cyvavio.android.api.UserSky
 
-/** Body of the `produceState` initializer for the sky of the repository screen. */
+/** Sets the state to the sky [loadSky] loads, or to null when there is nothing to load it. */
 internal suspend fun ProduceStateScope<UserSky?>.produceSky(
     loadSky: (suspend () -> UserSky)?,
 ) {
