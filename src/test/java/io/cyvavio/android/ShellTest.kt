@@ -92,7 +92,7 @@ class ShellTest {
 
     private fun ComposeUiTest.sees(text: String, shot: String? = null) {
         idleUntil { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        shot?.let { shot("9/$it") }
+        shot?.let { shot("app/$it") }
     }
 
     @Test
@@ -113,14 +113,14 @@ class ShellTest {
         for (line in listOf("ada", hub.url, AppScopes.joinToString(", "), "Hello, ada, from the native core", "Land alerts", "Second factor", "OxygenFlow runner", "Appearance")) {
             sees(line)
         }
-        shot("9/account")
+        shot("app/account")
         onText("Hello, ada", substring = true).performScrollTo()
-        shot("9/account-rows")
+        shot("app/account-rows")
         val token = app.container.sessions.session.value!!.token
         tap("Sign out")
         sees("Sign out?")
         // The dialog is a layer of its own; the first root's image holds it over the screen.
-        ImageIO.write(onAllNodes(isRoot()).onFirst().captureToImage().toAwtImage(), "png", File("/tmp/shots/9/sign-out.png"))
+        ImageIO.write(onAllNodes(isRoot()).onFirst().captureToImage().toAwtImage(), "png", File("/tmp/shots/app/sign-out.png"))
         onAllNodesWithText("Sign out").onLast().performClick()
         sees("Sign in", "signed-out")
         assertFalse(token in hub.tokens)
@@ -162,17 +162,17 @@ class ShellTest {
         sees("Awaiting your review")
         idleUntil { settle(); inboxItem().badged() }
         val three = inboxItem()
-        shot("14/badge")
+        shot("app/badge")
         tab("Inbox").performClick()
         tap("Gear ratio overflows")
         sees("Close issue")
         idleUntil { settle(); inboxItem().run { badged() && pixels() != three.pixels() } }
-        shot("14/badge-2")
+        shot("app/badge-2")
         onNodeWithContentDescription("Back").performClick()
         sees("2 unread")
         onNodeWithContentDescription("Mark all read").performClick()
         idleUntil { settle(); !inboxItem().badged() }
-        shot("14/badge-read")
+        shot("app/badge-read")
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController
  * The start: the app as Android starts it. Robolectric makes the Application the manifest names, then
  * MainActivity from the launcher's intent; the activity's content is shown in Compose's desktop test host, the
  * hub's address typed in and Sign in pressed, and once the hub has given its code to approve at /device, a
- * screenshot written to /tmp/shots/9/start.png.
+ * screenshot written to /tmp/shots/app/start.png.
  *
  *     mvn test -Dtest=Start                    # against the hub stand-in, started here
  *     mvn test -Dtest=Start -Dhub=https://localhost:PORT -Djavax.net.ssl.trustStore=… (and its password and type)
@@ -44,7 +44,7 @@ class Start {
         onText("https://cyvavio.example").performTextReplacement(hub)
         onText("Sign in").performClick()
         idleUntil { onAllNodesWithText("Open the hub to approve").fetchSemanticsNodes().isNotEmpty() }
-        shot("9/start")
+        shot("app/start")
     }
 }
 

@@ -1,13 +1,9 @@
 package io.cyvavio.android.api
 
-import kotlin.Pair
-
 /**
  * The HTTP-only surface `hubd` serves, as the app consumes it.
  */
 interface HubApi {
-
-    // ── identity ────────────────────────────────────────────────────────────
 
     /**
      * The signed-in person, by their token.  Throws [HubException.Http] with
@@ -21,8 +17,6 @@ interface HubApi {
 
     /** One repository. */
     suspend fun repository(owner: String, name: String): Repository
-
-    // ── reading code ────────────────────────────────────────────────────────
 
     /** Every branch and tag on a repository, branches first. */
     suspend fun refs(owner: String, name: String): Pair<List<String>, List<String>>
@@ -42,8 +36,6 @@ interface HubApi {
         offset: Int = 0,
         limit: Int = 50,
     ): History
-
-    // ── flow runs ───────────────────────────────────────────────────────────
 
     /** A repository's flow runs, newest first. */
     suspend fun runs(owner: String, name: String): List<FlowRun>
@@ -71,12 +63,8 @@ interface HubApi {
      */
     suspend fun jobLog(owner: String, name: String, number: Long, job: String, after: Long): List<LogLine>
 
-    // ── releases ────────────────────────────────────────────────────────────
-
     /** A repository's releases, newest first. */
     suspend fun releases(owner: String, name: String): List<Release>
-
-    // ── proposals ───────────────────────────────────────────────────────────
 
     /** A repository's proposals, filtered by [state]. */
     suspend fun proposals(owner: String, name: String, state: ProposalState = ProposalState.Open): List<Proposal>
@@ -99,8 +87,6 @@ interface HubApi {
     /** Review a proposal (`approve`, `request_changes` or `comment`). */
     suspend fun review(owner: String, name: String, number: Long, verdict: String, body: String)
 
-    // ── issues ──────────────────────────────────────────────────────────────
-
     /** A repository's issues, filtered by [state]. */
     suspend fun issues(owner: String, name: String, state: IssueState = IssueState.Open): List<Issue>
 
@@ -119,12 +105,8 @@ interface HubApi {
     /** Replace an issue's labels. */
     suspend fun setIssueLabels(owner: String, name: String, number: Long, labels: List<String>): Issue
 
-    // ── checks ──────────────────────────────────────────────────────────────
-
     /** The checks for [number]. */
     suspend fun checks(owner: String, name: String, number: Long): List<Check>
-
-    // ── comments ────────────────────────────────────────────────────────────
 
     /** Comment on [number]. */
     suspend fun comment(owner: String, name: String, number: Long, body: String): Comment
@@ -132,12 +114,8 @@ interface HubApi {
     /** The comments on an issue. */
     suspend fun issueComments(owner: String, name: String, number: Long): List<Comment>
 
-    // ── catalogue ───────────────────────────────────────────────────────────
-
     /** The labels a repository offers. */
     suspend fun labels(owner: String, name: String): List<Label>
-
-    // ── attention ───────────────────────────────────────────────────────────
 
     /** Notifications, at most [limit]. */
     suspend fun inbox(limit: Int = 50): Inbox
@@ -147,8 +125,6 @@ interface HubApi {
 
     /** Read everything. */
     suspend fun markAllRead()
-
-    // ── wake-ups ────────────────────────────────────────────────────────────
 
     /**
      * Point the user's push registrations at [fcmToken].  Returns whether the
@@ -164,8 +140,6 @@ interface HubApi {
 
     suspend fun userFlowRuns(before: Long? = null): List<UserFlowRun>
 
-    // ── agents ──────────────────────────────────────────────────────────────
-
     suspend fun starterAssistants(owner: String): List<StarterAssistant>
 
     suspend fun starterStatus(owner: String, name: String): StarterStatus
@@ -174,13 +148,9 @@ interface HubApi {
 
     suspend fun search(query: String): List<SearchHit>
 
-    // ── attention ───────────────────────────────────────────────────────────
-
     suspend fun approvals(): List<PendingApproval>
 
     suspend fun answerApproval(id: String, approve: Boolean, number: Long, signature: String): ApprovalState
-
-    // ── projects ────────────────────────────────────────────────────────────
 
     suspend fun projects(owner: String): List<Project>
 
@@ -188,19 +158,13 @@ interface HubApi {
 
     suspend fun moveCard(owner: String, number: Long, card: Long, column: String)
 
-    // ── runners ─────────────────────────────────────────────────────────────
-
     suspend fun runnerToken(): RunnerToken
-
-    // ── worlds ──────────────────────────────────────────────────────────────
 
     suspend fun organisation(name: String): Organisation
 
     suspend fun account(name: String): User
 
     suspend fun avatar(name: String): Avatar?
-
-    // ── authenticators ──────────────────────────────────────────────────────
 
     suspend fun authenticators(): List<Authenticator>
 

@@ -97,7 +97,7 @@ class RunnerTest {
     /** Waits for [text], then shoots it. */
     private fun ComposeUiTest.sees(text: String, shot: String? = null) {
         idleUntil { android(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        shot?.let { runCatching { onAllNodesWithText(text, substring = true).onFirst().performScrollTo() }; shot("11/$it") }
+        shot?.let { runCatching { onAllNodesWithText(text, substring = true).onFirst().performScrollTo() }; shot("runner/$it") }
     }
 
     private fun ComposeUiTest.tap(text: String) = sees(text).also { onAllNodesWithText(text, substring = true).onFirst().performClick() }
@@ -180,7 +180,7 @@ class RunnerTest {
         for (line in listOf("ada/engine #15", "grace/compiler #7", "Needs you", "Review ada/engine #6: Speed up the gears",
             "ada/engine #1: Gear ratio overflows", "33% of the last 3 finished runs passed")) sees(line)
         for (count in listOf("3 unread", "1 to review", "1 assigned")) onNodeWithContentDescription(count).assertExists()
-        shot("11/widget")
+        shot("runner/widget")
     }
 
     @Test

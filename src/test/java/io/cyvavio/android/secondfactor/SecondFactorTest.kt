@@ -56,11 +56,11 @@ fun ComposeUiTest.tap(text: String) {
     onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick()
 }
 
-/** Waits for [text]; then writes the screen, dialogs over it, to /tmp/shots/10/[shot].png. */
+/** Waits for [text]; then writes the screen, dialogs over it, to /tmp/shots/secondfactor/[shot].png. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.sees(text: String, shot: String) {
     idleUntil { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    ImageIO.write(onAllNodes(isRoot()).onFirst().captureToImage().toAwtImage(), "png", File("/tmp/shots/10/$shot.png").apply { parentFile.mkdirs() })
+    ImageIO.write(onAllNodes(isRoot()).onFirst().captureToImage().toAwtImage(), "png", File("/tmp/shots/secondfactor/$shot.png").apply { parentFile.mkdirs() })
 }
 
 /** The person answers the system's prompt: confirms it (the Keystore is told, as the system tells it) or cancels. */

@@ -50,7 +50,7 @@ class UpdateCardTest {
         // Installed 1.0.0; published: 1.1.0, a 1.2.0-rc1 prerelease and "nightly", each with an .apk.
         idleUntil { onAllNodesWithText("Version 1.1.0 is out").fetchSemanticsNodes().isNotEmpty() }
         onText("Version 1.1.0 is out").performScrollTo().assertIsDisplayed()
-        shot("3/update-found")
+        shot("update/update-found")
         onText("Download").performClick()
         val opened = shadowOf(activity.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -61,7 +61,7 @@ class UpdateCardTest {
         activity.pause().resume()
         idleUntil { onAllNodesWithText("is out", substring = true).fetchSemanticsNodes().isEmpty() }
         onText("1.0.0").assertIsDisplayed()
-        shot("3/update-none")
+        shot("update/update-none")
         hub.stop()
     }
 }

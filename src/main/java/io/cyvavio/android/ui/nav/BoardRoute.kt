@@ -2,5 +2,4 @@ package io.cyvavio.android.ui.nav
 
 import kotlinx.serialization.Serializable
 
-// ── Routes ──────────────────────────────────────────────────────────────
 @Serializable data class BoardRoute(val owner: String, val number: Long)

@@ -51,9 +51,9 @@ class BackdropTest {
                 }
             }
         }
-        File("/tmp/shots/4").mkdirs()
+        File("/tmp/shots/backdrop").mkdirs()
         fun shot(name: String) = onRoot().captureToImage().also {
-            ImageIO.write(it.toAwtImage(), "png", File("/tmp/shots/4/$name.png"))
+            ImageIO.write(it.toAwtImage(), "png", File("/tmp/shots/backdrop/$name.png"))
         }.toPixelMap().buffer
 
         mainClock.advanceTimeBy(2_000)

@@ -56,7 +56,7 @@ class CodeScreensTest {
         assertEquals("${hub.url}/ada/engine.git", runBlocking { vm.cloneUrl() })
         await("The difference engine, in Kotlin.")
         assertTrue(onText("docs").fetchSemanticsNode().boundsInRoot.top < onText("LICENSE").fetchSemanticsNode().boundsInRoot.top)
-        shot("5/browse-main")
+        shot("code/browse-main")
         onText("src").performClick()
         vm.at("src", "main")
         assertEquals(2, onAllNodesWithText("main").fetchSemanticsNodes().size) // the picker and the folder
@@ -67,7 +67,7 @@ class CodeScreensTest {
         onText("v1.0").performClick()
         vm.at("", "v1.0")
         assertEquals(0, onAllNodesWithText("LICENSE").fetchSemanticsNodes().size)
-        shot("5/browse-v1.0")
+        shot("code/browse-v1.0")
         onAllNodesWithText("README.md")[0].performClick() // the row; the other names the README beneath
         assertEquals("README.md" to "v1.0", opened)
     }
@@ -79,11 +79,11 @@ class CodeScreensTest {
         idleUntil { vm.state.value is Load.Ready }
         val line = onText("fun gear(n: Int): Long = n.toLong() * 2").fetchSemanticsNode()
         assertTrue(line.config[SemanticsProperties.Text].single().spanStyles.isNotEmpty())
-        shot("5/file-source")
+        shot("code/file-source")
         vm = FileViewModel(api, "ada", "engine", "main", "docs/design.md")
         await("Design")
         assertEquals(0, onAllNodesWithText("# Design").fetchSemanticsNodes().size)
-        shot("5/file-markdown")
+        shot("code/file-markdown")
         onText("Raw").performClick()
         onText("# Design").assertIsDisplayed()
     }
@@ -94,7 +94,7 @@ class CodeScreensTest {
         show { key(vm) { HistoryScreen(vm, {}, {}) } }
         idleUntil { vm.state.value is Load.Ready }
         onText("Move the notes to docs/design.md and crank in Long").assertIsDisplayed()
-        shot("5/history")
+        shot("code/history")
         onNode(hasScrollToIndexAction()).performScrollToIndex(50)
         onText("Older changes (5 more)").performClick()
         idleUntil { (vm.state.value as Load.Ready).value.changes.size == 55 }
@@ -152,7 +152,7 @@ class CodeScreensTest {
         onText("renamed from docs/notes.md").assertIsDisplayed()
         onText("removed").assertIsDisplayed()
         onText("fun crank(times: Int): Long {").assertIsDisplayed()
-        shot("5/change")
+        shot("code/change")
         // A removed file has nothing to open.
         val open = onAllNodesWithContentDescription("Open file")
         assertEquals(2, open.fetchSemanticsNodes().size)

@@ -76,11 +76,11 @@ class AppScreenTest {
             }
         }
         onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertIsDisplayed()
-        shot("3/frame-loading")
+        shot("common/frame-loading")
         silent.close()
         idleUntil { vm.state.value is Load.Failed }
         onText("Can't reach the hub. Check your connection and try again.").assertIsDisplayed()
-        shot("3/frame-failed")
+        shot("common/frame-failed")
 
         // The hub is back where it was.
         val back = Hub(File("stubs/hub/seed.json").readText(), port).apply { tokens[token] = Grant("ada", emptyList()) }
@@ -88,7 +88,7 @@ class AppScreenTest {
             onText("Try again").performClick()
             idleUntil { vm.state.value is Load.Ready }
             onText("1.1.0 · published", substring = true).assertIsDisplayed()
-            shot("3/frame-ready")
+            shot("common/frame-ready")
             onNodeWithContentDescription("Back").performClick()
             assertEquals(1, backs)
         } finally {

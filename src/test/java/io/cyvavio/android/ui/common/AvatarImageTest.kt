@@ -35,7 +35,7 @@ class AvatarImageTest {
         assertTrue(Avatars.cached("grace") is Avatar.Identicon)
         onText("N").assertIsDisplayed()
         for (name in names) onNodeWithContentDescription("$name's avatar").assertIsDisplayed()
-        shot("3/avatars")
+        shot("common/avatars")
         hub.stop()
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DashboardScreenTest {
-    private val hub = startHub().also { java.io.File("/tmp/shots/8").mkdirs() }
+    private val hub = startHub().also { java.io.File("/tmp/shots/dashboard").mkdirs() }
 
     @Test
     fun showsThePersonTheirRepositoriesNewestFirstAndTheirSky() = runComposeUiTest {
@@ -41,7 +41,7 @@ class DashboardScreenTest {
         val dashboard = vm.state.value.valueOrNull!!
         assertEquals(listOf("ada/loom", "ada/engine"), dashboard.recent.map { it.slug })
         assertEquals(true, dashboard.sky!!.events.isNotEmpty())
-        shot("8/dashboard")
+        shot("dashboard/dashboard")
     }
 
     @Test

@@ -46,7 +46,7 @@ class FlowScreensTest {
         val runs = vm.state.value.valueOrNull!!.map { "${it.repository}#${it.run.number}" }
         assertEquals(listOf("ada/engine#15", "ada/engine#14", "grace/compiler#7", "ada/engine#13", "analytical/notes#2", "ada/engine#12"), runs)
         mainClock.advanceTimeBy(2_000)
-        shot("7/flow-monitor")
+        shot("flow/flow-monitor")
         onNode(hasScrollToNodeAction()).performScrollToNode(hasText("ada/engine #12"))
         onText("ada/engine #12").performClick()
         assertEquals(Triple("ada", "engine", 12L), opened)
@@ -59,7 +59,7 @@ class FlowScreensTest {
         show { RunList(vm) { opened = it.number } }
         idleUntil { vm.state.value.valueOrNull != null }
         onText("#15 · main").assertIsDisplayed()
-        shot("7/runs")
+        shot("flow/runs")
         onText("#13 · main").performClick()
         assertEquals(13L, opened)
     }
@@ -73,7 +73,7 @@ class FlowScreensTest {
         fun deploy(run: FlowRun) = run.jobs.first { it.name == "deploy" }
         shown { true }
         onText("deploy").assertIsDisplayed()
-        shot("7/run")
+        shot("flow/run")
         icon("Expedite").performClick()
         onNode(hasSetTextAction()).performTextInput("The crank is stuck")
         onText("Expedite").performClick()
@@ -83,7 +83,7 @@ class FlowScreensTest {
         icon("Cancel run").performClick()
         shown { it.status == "cancelled" && it.jobs.all { job -> job.status == "skipped" } }
         settle()
-        shot("7/run-cancelled")
+        shot("flow/run-cancelled")
         // Running build again runs what depends on it: deploy waits for a person again.
         icon("Run it again").performClick()
         shown { it.live && deploy(it).waitsForPerson }
@@ -104,13 +104,13 @@ class FlowScreensTest {
         idleUntil { vm.state.value.valueOrNull != null }
         onText("Compiling 3 files").assertIsDisplayed()
         onText("live").assertIsDisplayed()
-        shot("7/log-live")
+        shot("flow/log-live")
         hub.state.runsMove = true
         idleUntil { vm.state.value.valueOrNull?.live == false }
         onText("Built.").assertIsDisplayed()
         onAllNodesWithText("live").assertCountEquals(0)
         assertEquals(listOf(1L, 2L, 3L, 4L, 5L), vm.state.value.valueOrNull!!.lines.map { it.seq })
-        shot("7/log-done")
+        shot("flow/log-done")
     }
 
     @Test

@@ -32,7 +32,7 @@ class InboxScreenTest {
         show { InboxScreen(vm) { opened += it } }
         idleUntil { vm.state.value.valueOrNull != null }
         onText("3 unread").assertIsDisplayed()
-        shot("7/inbox")
+        shot("inbox/inbox")
         onText("Speed up the gears").performClick()
         idleUntil { unreadOnHub() == 2 }
         assertEquals(listOf("${hub.url}/ada/engine/proposal/6"), opened)
@@ -41,7 +41,7 @@ class InboxScreenTest {
         idleUntil { unreadOnHub() == 0 }
         settle()
         onAllNodesWithText("unread", substring = true).assertCountEquals(0)
-        shot("7/inbox-read")
+        shot("inbox/inbox-read")
     }
 
     @Test

@@ -37,11 +37,11 @@ import org.robolectric.RobolectricTestRunner
 fun ComposeUiTest.see(text: String, substring: Boolean = false) =
     idleUntil { runCatching { onText(text, substring).apply { runCatching { performScrollTo() } }.assertIsDisplayed() }.isSuccess }
 
-/** Writes the topmost window (a dialog, when one is open) to /tmp/shots/6/[name].png. */
+/** Writes the topmost window (a dialog, when one is open) to /tmp/shots/issues/[name].png. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.shotTop(name: String) {
     settle()
-    ImageIO.write(onAllNodes(isRoot()).onLast().captureToImage().toAwtImage(), "png", File("/tmp/shots/6/$name.png"))
+    ImageIO.write(onAllNodes(isRoot()).onLast().captureToImage().toAwtImage(), "png", File("/tmp/shots/issues/$name.png"))
 }
 
 @OptIn(ExperimentalTestApi::class)
@@ -52,7 +52,7 @@ class IssuesTest {
     private val engine get() = hub.state.repos.first { it.repository.name == "engine" }
     private fun issue(n: Long) = engine.issues.first { it.number == n }
 
-    init { File("/tmp/shots/6").mkdirs() }
+    init { File("/tmp/shots/issues").mkdirs() }
 
     @Test
     fun listsIssuesByStatePinnedFirstAndMarked() = runComposeUiTest {
@@ -61,13 +61,13 @@ class IssuesTest {
         see("Pinned")
         see("New issue")
         assertEquals(listOf(1L, 4, 2), vm.state.value.valueOrNull!!.map { it.number })
-        shot("6/issues-open")
+        shot("issues/issues-open")
         onText("Closed").performClick()
         see("Crash on start")
         onText("All").performClick()
         see("Print tables")
         see("Crash on start")
-        shot("6/issues-all")
+        shot("issues/issues-all")
     }
 
     @Test
@@ -96,7 +96,7 @@ class IssuesTest {
         onText("Save").performClick()
         idleUntil { issue(1).assignees == listOf("ada", "grace") }
         see("Assigned to ada, grace")
-        shot("6/issue-thread")
+        shot("issues/issue-thread")
     }
 
     @Test
@@ -113,13 +113,13 @@ class IssuesTest {
         assertEquals(4, engine.issues.size)
         onText("Title").performTextInput("Bell rings twice")
         onText("Description (Markdown)").performTextInput("Once is enough.")
-        shot("6/new-issue")
+        shot("issues/new-issue")
         onText("Open issue").performClick()
         idleUntil { engine.issues.size == 5 }
         see("#8")
         see("Once is enough.")
         assertEquals("ada", issue(8).author)
-        shot("6/new-issue-opened")
+        shot("issues/new-issue-opened")
     }
 
     @Test
@@ -137,7 +137,7 @@ class IssuesTest {
         see("Close issue")
         onText("Close issue").performClick()
         see("Not allowed: Key lacks the repo:write scope")
-        shot("6/issue-read-only")
+        shot("issues/issue-read-only")
         assertEquals(true, issue(4).isOpen)
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class OwnerScreenTest {
-    private val hub = startHub().also { java.io.File("/tmp/shots/8").mkdirs() }
+    private val hub = startHub().also { java.io.File("/tmp/shots/owners").mkdirs() }
     private val api = hub.api("grace")
 
     @Test
@@ -39,14 +39,14 @@ class OwnerScreenTest {
         onText("organisation · 2 members").assertIsDisplayed()
         onText("Roadmap").performClick()
         onText("analytical/notes").performClick()
-        shot("8/owner-org")
+        shot("owners/owner-org")
         onText("ada").performClick()
         waitForIdle()
         idleUntil { models["ada"]?.state?.value is Load.Ready }
         onText("Ada Lovelace").assertIsDisplayed()
         onText("ada/engine").performClick()
         assertEquals(listOf("${hub.url}/projects/analytical/1", "analytical/notes", "ada/engine"), opened)
-        shot("8/owner-person")
+        shot("owners/owner-person")
     }
 
     @Test

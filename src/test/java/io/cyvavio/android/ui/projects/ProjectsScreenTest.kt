@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ProjectsScreenTest {
-    private val hub = startHub().also { java.io.File("/tmp/shots/8").mkdirs() }
+    private val hub = startHub().also { java.io.File("/tmp/shots/projects").mkdirs() }
 
     @Test
     fun listsBoardsMovesACardAndOpensOne() = runComposeUiTest {
@@ -31,7 +31,7 @@ class ProjectsScreenTest {
         show { ProjectsScreen(projects) { opened = it } }
         idleUntil { projects.state.value is Load.Ready }
         onText("analytical · #1").assertIsDisplayed()
-        shot("8/projects")
+        shot("projects/projects")
         onText("Roadmap").performClick()
         assertEquals(1L, (opened as io.cyvavio.android.api.Project).number)
 
@@ -46,7 +46,7 @@ class ProjectsScreenTest {
         onText("Doing 2").performClick()
         onText("Document the mill").performClick()
         assertEquals("ada/engine#2", (opened as ProjectCard).reference)
-        shot("8/board")
+        shot("projects/board")
     }
 
     @Test

@@ -35,7 +35,7 @@ class ProposalsTest {
     private val engine get() = hub.state.repos.first { it.repository.name == "engine" }
     private fun proposal(n: Long) = engine.proposals.first { it.number == n }
 
-    init { File("/tmp/shots/6").mkdirs() }
+    init { File("/tmp/shots/proposals").mkdirs() }
 
     private fun screen(n: Long, api: io.cyvavio.android.api.HubApi = this.api) =
         ProposalViewModel(api, "ada", "engine", n).also { vm -> idleUntil { vm.state.value.valueOrNull != null } }
@@ -45,7 +45,7 @@ class ProposalsTest {
         show { ProposalList(ProposalsViewModel(api, "ada", "engine")) {} }
         see("Ready to land")
         see("2 to settle before landing")
-        shot("6/proposals-open")
+        shot("proposals/proposals-open")
         onText("Landed").performClick()
         see("landed", substring = true)
         see("Initial engine")
@@ -59,7 +59,7 @@ class ProposalsTest {
         see("Checks · 0 of 1 passed")
         see("Cache gears")
         see("review requested")
-        shot("6/proposal-blocked")
+        shot("proposals/proposal-blocked")
     }
 
     @Test
@@ -75,7 +75,7 @@ class ProposalsTest {
         assertEquals(listOf("approve", "request_changes", "comment"), engine.reviews[6L]!!.map { it.verdict })
         see("Changes requested by ada")
         assertEquals(emptyList<Any>(), proposal(6).approvals)
-        shot("6/proposal-reviewed")
+        shot("proposals/proposal-reviewed")
     }
 
     @Test
@@ -88,7 +88,7 @@ class ProposalsTest {
         onText("Land").performClick()
         idleUntil { proposal(5).state == "landed" }
         see("Landed just now by ada (rebase).")
-        shot("6/proposal-landed")
+        shot("proposals/proposal-landed")
         val blocked = screen(6)
         show { ProposalScreen(blocked, canWrite = true, onBack = {}, onSignInAgain = {}) }
         onText("Land into main").assertIsNotEnabled()
@@ -101,7 +101,7 @@ class ProposalsTest {
         onAllNodes(isToggleable()).onFirst().performClick()
         idleUntil { proposal(6).autoLand == null }
         see("Lands by itself once nothing stands in the way.")
-        shot("6/proposal-auto-land")
+        shot("proposals/proposal-auto-land")
     }
 
     @Test
@@ -117,7 +117,7 @@ class ProposalsTest {
         show { ProposalFilesScreen(ProposalFilesViewModel(api, "ada", "engine", 6)) {} }
         see("src/main/Engine.kt", substring = true)
         see("fun crank(times: Int): Long {", substring = true)
-        shot("6/proposal-files")
+        shot("proposals/proposal-files")
     }
 
     @Test
@@ -129,6 +129,6 @@ class ProposalsTest {
         see("This phone was signed in to read only. Sign in again to allow landing.")
         see("Sign in again")
         assertEquals("open", proposal(5).state)
-        shot("6/proposal-read-only")
+        shot("proposals/proposal-read-only")
     }
 }

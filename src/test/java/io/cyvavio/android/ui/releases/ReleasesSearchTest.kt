@@ -44,7 +44,7 @@ class ReleasesSearchTest {
         onText("Engine 1.0").assertIsDisplayed()
         onText("Latest").assertIsDisplayed()
         onText("20.0 KB · 12 downloads").assertIsDisplayed()
-        shot("5/releases")
+        shot("releases/releases")
         onText("engine-1.0.zip").performClick()
         assertEquals(listOf("${hub.url}/ada/engine/releases/download/v1.0/engine-1.0.zip"), opened)
     }
@@ -62,7 +62,7 @@ class ReleasesSearchTest {
         field.performImeAction()
         idleUntil { vm.state.value is Load.Ready }
         onText("ada/engine #1").assertIsDisplayed()
-        shot("5/search")
+        shot("releases/search")
         onText("Gear ratio overflows").performClick()
         assertEquals(SearchHit("issue", "ada/engine", 1, "Gear ratio overflows", "Cranking 1000 times overflows the gear sum."), hit)
         field.performTextReplacement("mill")
@@ -73,6 +73,6 @@ class ReleasesSearchTest {
         field.performImeAction()
         idleUntil { (vm.state.value as? Load.Ready)?.value?.isEmpty() == true }
         onText("Nothing matches").assertIsDisplayed()
-        shot("5/search-empty")
+        shot("releases/search-empty")
     }
 }

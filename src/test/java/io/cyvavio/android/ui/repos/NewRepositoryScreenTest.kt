@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class NewRepositoryScreenTest {
-    private val hub = startHub().also { java.io.File("/tmp/shots/8").mkdirs() }
+    private val hub = startHub().also { java.io.File("/tmp/shots/repos").mkdirs() }
     private val api = hub.api("ada")
 
     @Test
@@ -34,17 +34,17 @@ class NewRepositoryScreenTest {
         onText("Create").performClick()
         idleUntil { vm.making.value is Making.Failed }
         onText("ada already has a repository named engine.").assertIsDisplayed()
-        shot("8/new-refused")
+        shot("repos/new-refused")
 
         onText("Name").performTextInput("-loom")
         onText("What should Quill draft to start? (optional)").performTextInput("A loom for patterns. Weave cards.")
         onText("Create").performClick()
         idleUntil { vm.making.value is Making.Drafting }
         onText("Quill is drafting the starter of ada/engine-loom…").assertIsDisplayed()
-        shot("8/new-drafting")
+        shot("repos/new-drafting")
         idleUntil { vm.making.value is Making.Done }
         onText("docs/plan.md").assertIsDisplayed()
-        shot("8/new-drafted")
+        shot("repos/new-drafted")
         onText("Open repository").performClick()
         assertEquals("ada/engine-loom", opened!!.slug)
 

@@ -39,7 +39,6 @@ import io.cyvavio.android.ui.flow.RunsViewModel
 import io.cyvavio.android.ui.issues.IssuesViewModel
 import io.cyvavio.android.ui.proposals.ProposalsViewModel
 import io.cyvavio.android.ui.releases.ReleasesViewModel
-import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -57,7 +56,7 @@ class RepositoriesScreenTest {
         @BeforeClass @JvmStatic fun platform() = trustAndKeystore()
     }
 
-    private val hub = startHub().also { File("/tmp/shots/8").mkdirs() }
+    private val hub = startHub().also { File("/tmp/shots/repos").mkdirs() }
     private val app = RuntimeEnvironment.getApplication()
     private val api = hub.api("ada")
     private var owner: String? = null
@@ -99,14 +98,14 @@ class RepositoriesScreenTest {
         onNodeWithContentDescription("ada's page").performClick()
         assertEquals("ada", owner)
         idleUntil { settle(); onAllNodesWithText("README.md").fetchSemanticsNodes().isNotEmpty() }
-        shot("8/repositories-engine")
+        shot("repos/repositories-engine")
         // Another repository shows its own page, not the first one's.
         onText("engine").performTextReplacement("compiler")
         onText("grace/compiler").performClick()
         settle()
         onAllNodesWithText("grace/compiler").assertCountEquals(2)
         idleUntil { settle(); onAllNodesWithText("Compiler").fetchSemanticsNodes().isNotEmpty() }
-        shot("8/repositories-compiler")
+        shot("repos/repositories-compiler")
     }
 
     @Test
@@ -130,7 +129,7 @@ class RepositoriesScreenTest {
         // The dialog is a layer of its own over the screen.
         val (screen, dialog) = onAllNodes(isRoot()).fetchSemanticsNodes().indices.map { onAllNodes(isRoot())[it].captureToImage().toAwtImage() }
         screen.graphics.drawImage(dialog, 0, 0, null)
-        ImageIO.write(screen as BufferedImage, "png", File("/tmp/shots/8/clone.png"))
+        ImageIO.write(screen, "png", File("/tmp/shots/repos/clone.png"))
     }
 
     @Test

@@ -46,13 +46,13 @@ class ThemeTest {
         waitForIdle()
         assertEquals(lightColorScheme.primary, schemes[0]!!.primary)
         assertEquals(darkColorScheme.primary, schemes[1]!!.primary)
-        shot("3/theme-own")
+        shot("theme/theme-own")
 
         Appearance.setWallpaperColours(context, true)
         waitForIdle()
         // The wallpaper's (the device's) schemes, no longer CyvaVio's own.
         assertEquals(androidx.compose.material3.lightColorScheme().primary, schemes[0]!!.primary)
-        shot("3/theme-wallpaper")
+        shot("theme/theme-wallpaper")
 
         // A restart forgets what the process held; the choice comes back from the preferences.
         Appearance::class.java.getDeclaredField("state").apply { isAccessible = true }.set(Appearance, null)
