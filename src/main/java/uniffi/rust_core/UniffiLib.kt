@@ -1,7 +1,6 @@
 package uniffi.rust_core
 
 import com.sun.jna.Library
-import com.sun.jna.Native
 import com.sun.jna.Pointer
 
 @Suppress("UNUSED_PARAMETER")
@@ -9,7 +8,7 @@ internal interface UniffiLib : Library {
     companion object {
         // Loads the native library and verifies that its contract version and checksums match these bindings
         internal val INSTANCE: UniffiLib by lazy {
-            Native.load<UniffiLib>(findLibraryName("rust_core"), UniffiLib::class.java)
+            loadIndirect<UniffiLib>(componentName = "rust_core")
             .also { lib: UniffiLib ->
                 uniffiCheckContractApiVersion(lib)
                 uniffiCheckApiChecksums(lib)

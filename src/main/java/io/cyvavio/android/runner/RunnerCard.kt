@@ -58,7 +58,7 @@ fun RunnerCard(api: HubApi, hub: String, canWrite: Boolean) {
 
     @Suppress("NewApi") // the sdk check guards the permission request
     val startRunner: () -> Unit = {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

@@ -46,7 +46,7 @@ class RunnerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Android 14 requires a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 NOTIFICATION, notification("Starting"),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
@@ -86,7 +86,7 @@ class RunnerService : Service() {
                 Intent.ACTION_BATTERY_CHANGED -> {
                     val temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
                         .takeIf { it != Int.MIN_VALUE }
-                    val why = PhoneRunner.tooWarm(0, temperature)
+                    val why = PhoneRunner.tooWarm(PowerManager.THERMAL_STATUS_NONE, temperature)
                     if (why != null && PhoneRunner.state.value == PhoneRunner.State.Running) {
                         PhoneRunner.leave(why, 60)
                         notify("Resting: $why")
@@ -190,7 +190,7 @@ class RunnerService : Service() {
         }
     }
 
-    private var connectivity: ConnectivityManager.NetworkCallback? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     /** Hands the job back when the default network is lost or becomes metered,
      * and serves again once it is unmetered. */
@@ -214,7 +214,7 @@ class RunnerService : Service() {
             }
         }
         manager.registerDefaultNetworkCallback(callback)
-        connectivity = callback
+        networkCallback = callback
     }
 
     override fun onDestroy() {
@@ -223,7 +223,7 @@ class RunnerService : Service() {
             getSystemService(PowerManager::class.java)
                 ?.removeThermalStatusListener(thermal)
         }
-        connectivity?.let {
+        networkCallback?.let {
             runCatching {
                 getSystemService(ConnectivityManager::class.java)
                     ?.unregisterNetworkCallback(it)

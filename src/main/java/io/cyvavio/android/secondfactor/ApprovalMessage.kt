@@ -1,7 +1,5 @@
 package io.cyvavio.android.secondfactor
 
-import kotlin.text.Charsets
-
 /**
  * The message a phone signs to approve or refuse a sign-in.
  * Single source of truth for the bytes; nothing here assumes the

@@ -6,7 +6,6 @@ import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.HubException
 import io.cyvavio.android.api.PendingApproval
 import io.cyvavio.android.api.userMessage
-import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -26,7 +26,7 @@ const val APP_REPO = "cyvavio-android"
 // A tag we can compare: exactly three non-negative numbers separated by dots. Anything else is
 // null and is never an update.
 fun versionOf(tag: String): List<Int>? {
-    val parts = tag.trim().removePrefix("").split(".")
+    val parts = tag.trim().split(".")
     if (parts.size != 3) return null
     return parts.map { it.toIntOrNull()?.takeIf { n -> n >= 0 } ?: return null }
 }
@@ -51,9 +51,9 @@ fun updateFrom(releases: List<Release>, installed: String, hub: String = APP_HUB
     if (!isNewer(newest.tag, installed)) return null
     val apk = newest.assets.firstOrNull { it.name.endsWith(".apk") } ?: return null
     return Update(
-        version = newest.tag.removePrefix(""),
+        version = newest.tag,
         apkUrl = apk.url.absolute(hub),
-        pageUrl = newest.url.ifEmpty { "/hubmaker/cyvavio-android/releases" }.absolute(hub),
+        pageUrl = newest.url.ifEmpty { "/$APP_OWNER/$APP_REPO/releases" }.absolute(hub),
     )
 }
 
@@ -82,7 +82,7 @@ fun UpdateCard(api: HubApi, hub: String) {
     Panel(Modifier.fillMaxWidth()) {
         val found = update
         ListItem(
-            headlineContent = { Text(found?.let { "Version ${it.version} is out" } ?: ("" + installed)) },
+            headlineContent = { Text(found?.let { "Version ${it.version} is out" } ?: installed) },
             supportingContent = {
                 Text(
                     if (found != null) "You have $installed. Download it and open the file to update."

@@ -9,8 +9,13 @@ import android.graphics.Shader
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import io.cyvavio.android.api.UserSky
+import io.cyvavio.android.ui.backdrop.CIRCLE
 import io.cyvavio.android.ui.backdrop.Frame
+import io.cyvavio.android.ui.backdrop.HOLLOW
+import io.cyvavio.android.ui.backdrop.LOZENGE
 import io.cyvavio.android.ui.backdrop.STAR
+import io.cyvavio.android.ui.backdrop.STAR_SHAPE
+import io.cyvavio.android.ui.backdrop.TARGET
 import io.cyvavio.android.ui.backdrop.skyEvents
 import io.cyvavio.android.ui.backdrop.straight
 import io.cyvavio.android.ui.theme.darkBad
@@ -35,7 +40,7 @@ object SkyBitmap {
   private const val SETTLE_STEPS = 240
 
   /** Step interval: one thirtieth of a second. */
-  private const val DT = 0.033333335f
+  private const val DT = 1f / 30f
 
   /** Whether [sky] has repos and events to draw. */
   fun drawable(sky: UserSky?): Boolean =
@@ -140,14 +145,14 @@ object SkyBitmap {
       ring.color = c.toArgb()
       val kind = Math.round(m[j + 3])
       when (kind) {
-        0 -> canvas.drawCircle(x, y, r, fill)
-        1 -> canvas.drawPath(polygon(x, y, DIAMOND, r / 0.85f), fill)
-        2 -> {
+        CIRCLE -> canvas.drawCircle(x, y, r, fill)
+        LOZENGE -> canvas.drawPath(polygon(x, y, DIAMOND, r / 0.85f), fill)
+        HOLLOW -> {
           ring.strokeWidth = r * 0.56f
           canvas.drawCircle(x, y, r * 0.72f, ring)
         }
-        3 -> canvas.drawPath(polygon(x, y, STAR, r), fill)
-        4 -> {
+        STAR_SHAPE -> canvas.drawPath(polygon(x, y, STAR, r), fill)
+        TARGET -> {
           ring.strokeWidth = r * 0.24f
           canvas.drawCircle(x, y, r * 0.85f, ring)
         }

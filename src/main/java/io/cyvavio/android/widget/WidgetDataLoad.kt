@@ -17,10 +17,9 @@ internal suspend fun CoroutineScope.loadWidgetData(api: HubApi?, runnerJobs: Lis
     val reviewList = reviews.await()
     val issueList = assigned.await()
     val runList = runs.await().orEmpty()
-    val recentRuns = runList.take(3)
     return WidgetData(
         signedIn = true,
-        runs = recentRuns,
+        runs = runList.take(WidgetData.MAX_RUNS),
         unread = unread.await(),
         reviews = reviewList?.size,
         sky = sky.await(),
@@ -30,7 +29,7 @@ internal suspend fun CoroutineScope.loadWidgetData(api: HubApi?, runnerJobs: Lis
         runnerJobs = runnerJobs,
         topReview = reviewList?.firstOrNull(),
         topAssigned = issueList?.firstOrNull(),
-        health = runList.take(30).map { it.run.status },
+        health = runList.take(HealthStrip.MAX).map { it.run.status },
     )
 }
 

@@ -173,11 +173,11 @@ private fun DrawScope.drawBackdrop(frame: Frame, density: Float, dark: Boolean) 
 }
 
 // Mark shape ids as the core sends them.
-private const val CIRCLE = 0
-private const val LOZENGE = 1
-private const val HOLLOW = 2
-private const val STAR_SHAPE = 3
-private const val TARGET = 4
+internal const val CIRCLE = 0
+internal const val LOZENGE = 1
+internal const val HOLLOW = 2
+internal const val STAR_SHAPE = 3
+internal const val TARGET = 4
 
 // A four-point star, outer and inner vertices alternating, on a unit radius.
 val STAR = floatArrayOf(

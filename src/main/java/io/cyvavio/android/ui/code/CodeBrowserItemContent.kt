@@ -8,7 +8,7 @@ import io.cyvavio.android.api.TreeEntry
 
 /** Row content for one tree entry: directories open in the browser, files are passed to `onOpenFile`. */
 internal class CodeBrowserItemContent(
-    private val items: List<Any?>,
+    private val items: List<TreeEntry>,
     private val vm: CodeViewModel,
     private val onOpenFile: (path: String, ref: String) -> Unit,
     private val ref: State<String>,
@@ -18,7 +18,7 @@ internal class CodeBrowserItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val entry = items[index] as TreeEntry
+        val entry = items[index]
         val onClick: () -> Unit = remember(entry, vm, onOpenFile, ref) {
             {
                 if (entry.isDir) vm.open(entry.path) else onOpenFile(entry.path, ref.value)

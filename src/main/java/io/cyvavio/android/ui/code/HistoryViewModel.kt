@@ -7,6 +7,7 @@ import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.userMessage
 import io.cyvavio.android.ui.common.Load
 import io.cyvavio.android.ui.common.load
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -60,7 +61,7 @@ class HistoryViewModel(
             _state.value = try {
                 val next = api.history(owner, name, ref, path, offset = page.changes.size, limit = PAGE)
                 Load.Ready(Page(page.changes + next.changes, next.total))
-            } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 Load.Ready(page.copy(loadingMore = false, moreFailed = e.userMessage()))

@@ -6,5 +6,5 @@ internal class ItemContentTypeFunction(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? =
-        contentType.invoke(items[index])
+        contentType(items[index])
 }

@@ -6,5 +6,5 @@ internal class ItemKeyFunction(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any =
-        key.invoke(items[index])
+        key(items[index])
 }

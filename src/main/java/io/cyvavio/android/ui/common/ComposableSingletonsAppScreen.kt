@@ -8,15 +8,10 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsAppScreen {
   // Row content that draws nothing.
-  internal val emptyActions: @Composable() RowScope.() -> Unit =
-      @Composable
-      {
-      }
+  internal val emptyActions: @Composable RowScope.() -> Unit = {}
 
-  internal val backIcon: @Composable() () -> Unit =
-      @Composable
-      {
-        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-            contentDescription = "Back")
-      }
+  internal val backIcon: @Composable () -> Unit = {
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "Back")
+  }
 }

@@ -5,15 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsStates {
-  internal val retryLabel: @Composable() RowScope.() -> Unit =
-      @Composable
-      {
-        Text(text = "Try again")
-      }
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "Try again")
+  }
 
   // Content that draws nothing.
-  internal val emptyContent: @Composable() () -> Unit =
-      @Composable
-      {
-      }
+  internal val emptyContent: @Composable () -> Unit = {}
 }

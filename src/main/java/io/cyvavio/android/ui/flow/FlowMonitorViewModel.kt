@@ -49,5 +49,5 @@ class FlowMonitorViewModel(private val api: HubApi) : ViewModel() {
   }
   // True when any loaded run is still in progress.
   val live: Boolean
-    get() = (_state.value as? Load.Ready<List<UserFlowRun>>)?.value?.any { item -> item.run.live } == true
+    get() = (_state.value as? Load.Ready)?.value?.any { item -> item.run.live } == true
 }

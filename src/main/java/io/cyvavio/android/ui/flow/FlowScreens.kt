@@ -5,6 +5,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -47,6 +48,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
@@ -94,11 +96,11 @@ fun StatusIcon(status: String, icon: ImageVector, colour: Color) {
                 label = "pulse",
             )
             // The ring's radius and alpha both follow the pulse.
-            androidx.compose.foundation.Canvas(Modifier.size(24.dp)) {
+            Canvas(Modifier.size(24.dp)) {
                 drawCircle(
                     color = colour.copy(alpha = (1f - pulse) * 0.45f),
                     radius = size.minDimension / 2 * (0.8f + 0.9f * pulse),
-                    style = androidx.compose.ui.graphics.drawscope.Stroke(
+                    style = Stroke(
                         width = 2.dp.toPx(),
                     ),
                 )
@@ -174,7 +176,7 @@ fun RunScreen(
 ) {
     val load by vm.state.collectAsStateWithLifecycle()
     val error by vm.error.collectAsStateWithLifecycle()
-    val run = (load as? Load.Ready<FlowRun>)?.value
+    val run = (load as? Load.Ready)?.value
     var expediteOpen by rememberSaveable { mutableStateOf(false) }
 
     AppScreen(
@@ -280,7 +282,7 @@ fun JobLogScreen(vm: JobLogViewModel, onBack: () -> Unit) {
     val load by vm.state.collectAsStateWithLifecycle()
     val listState = rememberLazyListState()
     val c = LocalStatusColors.current
-    val log = (load as? Load.Ready<JobLogViewModel.Log>)?.value
+    val log = (load as? Load.Ready)?.value
 
     // Follow the tail while a job is live; a finished log is left alone.
     LaunchedEffect(log?.lines?.size) {

@@ -6,5 +6,5 @@ private class ItemsContentType(
     private val contentType: (item: Notification) -> Any?,
     private val items: List<Notification>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int) = contentType.invoke(items.get(index))
+    override fun invoke(index: Int) = contentType(items[index])
 }

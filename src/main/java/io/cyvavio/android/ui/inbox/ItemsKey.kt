@@ -6,5 +6,5 @@ private class ItemsKey(
     private val key: (item: Notification) -> Any,
     private val items: List<Notification>
 ) : (Int) -> Any {
-    override fun invoke(index: Int) = key.invoke(items.get(index))
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -2,7 +2,7 @@ package io.cyvavio.android.ui.issues
 
 class IssueReopenAction(
     private val viewModel: IssueViewModel
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.reopen()
     }

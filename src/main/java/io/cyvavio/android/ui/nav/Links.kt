@@ -34,7 +34,7 @@ fun routeFor(url: String, hub: String): Any? {
 
     // Hub Projects board: /projects/<owner>/<projectNumber>
     if (seg.size >= 3 && seg[0] == "projects") {
-        return seg[3 - 1].toLongOrNull()?.let { BoardRoute(seg[1], it) }
+        return seg[2].toLongOrNull()?.let { BoardRoute(seg[1], it) }
     }
     if (seg.size == 2 && seg[0] == "orgs") return OwnerRoute(seg[1])
     if (seg.size == 1 && seg[0] !in HUB_PAGES) return OwnerRoute(seg[0])

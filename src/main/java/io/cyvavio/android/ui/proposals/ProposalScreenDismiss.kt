@@ -1,13 +1,7 @@
 package io.cyvavio.android.ui.proposals
 
-private class ProposalScreenDismiss : Function0<Unit> {
-  constructor(viewModel: ProposalViewModel) {
-    this.viewModel = viewModel
-  }
-
-  private val viewModel: ProposalViewModel
-
-  public override fun invoke() {
+private class ProposalScreenDismiss(private val viewModel: ProposalViewModel) : () -> Unit {
+  override fun invoke() {
     viewModel.dismiss()
   }
 }

@@ -1,13 +1,7 @@
 package io.cyvavio.android.ui.proposals
 
-private class ProposalScreenLand : Function0<Unit> {
-  constructor(viewModel: ProposalViewModel) {
-    this.viewModel = viewModel
-  }
-
-  private val viewModel: ProposalViewModel
-
-  public override fun invoke() {
+private class ProposalScreenLand(private val viewModel: ProposalViewModel) : () -> Unit {
+  override fun invoke() {
     viewModel.land()
   }
 }

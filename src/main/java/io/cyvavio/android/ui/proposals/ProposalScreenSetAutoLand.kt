@@ -1,13 +1,7 @@
 package io.cyvavio.android.ui.proposals
 
-private class ProposalScreenSetAutoLand : Function1<Boolean, Unit> {
-  constructor(viewModel: ProposalViewModel) {
-    this.viewModel = viewModel
-  }
-
-  private val viewModel: ProposalViewModel
-
-  public override fun invoke(enabled: Boolean) {
+private class ProposalScreenSetAutoLand(private val viewModel: ProposalViewModel) : (Boolean) -> Unit {
+  override fun invoke(enabled: Boolean) {
     viewModel.setAutoLand(enabled)
   }
 }

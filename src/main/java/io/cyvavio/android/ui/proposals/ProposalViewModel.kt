@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import io.cyvavio.android.api.HubApi
 import io.cyvavio.android.api.HubException
 import io.cyvavio.android.api.Proposal
+import io.cyvavio.android.api.WriteScope
 import io.cyvavio.android.api.lackedScope
 import io.cyvavio.android.api.userMessage
 import io.cyvavio.android.ui.common.Load
@@ -110,7 +111,7 @@ class ProposalViewModel(
     companion object {
         fun failure(e: Exception): LandAction.Failed =
             when {
-                e.lackedScope == "repo:write" -> LandAction.Failed(
+                e.lackedScope == WriteScope -> LandAction.Failed(
                     "This phone was signed in to read only. Sign in again to allow landing.",
                     needsWrite = true,
                 )

@@ -75,8 +75,7 @@ class NewRepositoryViewModel(
         visibility: Visibility,
         ask: String,
     ) {
-        val m = _making.value
-        if (m is Making.Creating) return
+        if (_making.value is Making.Creating) return
         if (name.isBlank()) return
         _making.value = Making.Creating
         viewModelScope.launch {

@@ -21,18 +21,34 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.adaptive.ExperimentalMaterial3AdaptiveApi
+import androidx.compose.material3.adaptive.currentWindowAdaptiveInfo
 import androidx.compose.material3.adaptive.layout.AnimatedPane
+import androidx.compose.material3.adaptive.layout.ListDetailPaneScaffoldRole
+import androidx.compose.material3.adaptive.layout.PaneAdaptedValue
+import androidx.compose.material3.adaptive.layout.ThreePaneScaffoldDestinationItem
+import androidx.compose.material3.adaptive.layout.calculatePaneScaffoldDirective
+import androidx.compose.material3.adaptive.navigation.NavigableListDetailPaneScaffold
+import androidx.compose.material3.adaptive.navigation.rememberListDetailPaneScaffoldNavigator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.window.core.layout.WindowSizeClass
 import io.cyvavio.android.api.Repository
+import io.cyvavio.android.ui.common.AppScreen
 import io.cyvavio.android.ui.common.EmptyState
 import io.cyvavio.android.ui.common.LoadContent
 import io.cyvavio.android.ui.common.RepositoryCard
@@ -43,7 +59,7 @@ import kotlinx.coroutines.launch
  * open repository fills the detail pane — side by side on a wide window, alone
  * on a narrow one.
  */
-@OptIn(androidx.compose.material3.adaptive.ExperimentalMaterial3AdaptiveApi::class)
+@OptIn(ExperimentalMaterial3AdaptiveApi::class)
 @Composable
 fun RepositoriesScreen(
     model: RepositoriesViewModel,
@@ -51,27 +67,27 @@ fun RepositoriesScreen(
     onNew: (() -> Unit)? = null,
     detail: @Composable (slug: String, onBack: (() -> Unit)?) -> Unit,
 ) {
-    val adaptive = androidx.compose.material3.adaptive.currentWindowAdaptiveInfo()
-    val directive = androidx.compose.material3.adaptive.layout.calculatePaneScaffoldDirective(adaptive)
+    val adaptive = currentWindowAdaptiveInfo()
+    val directive = calculatePaneScaffoldDirective(adaptive)
     // On a window at least medium wide, show two panes even where the default
     // directive would show only one.
     val split = if (adaptive.windowSizeClass
-            .isWidthAtLeastBreakpoint(androidx.window.core.layout.WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND) &&
+            .isWidthAtLeastBreakpoint(WindowSizeClass.WIDTH_DP_MEDIUM_LOWER_BOUND) &&
         directive.maxHorizontalPartitions < 2
     ) {
         directive.copy(maxHorizontalPartitions = 2)
     } else {
         directive
     }
-    val navigator = androidx.compose.material3.adaptive.navigation.rememberListDetailPaneScaffoldNavigator<String>(
+    val navigator = rememberListDetailPaneScaffoldNavigator<String>(
         scaffoldDirective = split,
         initialDestinationHistory = listOfNotNull(
-            androidx.compose.material3.adaptive.layout.ThreePaneScaffoldDestinationItem(
-                androidx.compose.material3.adaptive.layout.ListDetailPaneScaffoldRole.List,
+            ThreePaneScaffoldDestinationItem(
+                ListDetailPaneScaffoldRole.List,
             ),
             initialSelection?.let {
-                androidx.compose.material3.adaptive.layout.ThreePaneScaffoldDestinationItem(
-                    androidx.compose.material3.adaptive.layout.ListDetailPaneScaffoldRole.Detail,
+                ThreePaneScaffoldDestinationItem(
+                    ListDetailPaneScaffoldRole.Detail,
                     it,
                 )
             },
@@ -80,10 +96,10 @@ fun RepositoriesScreen(
     val scope = rememberCoroutineScope()
     val selected = navigator.currentDestination?.contentKey
     val listHidden = navigator.scaffoldValue[
-        androidx.compose.material3.adaptive.layout.ListDetailPaneScaffoldRole.List,
-    ] == androidx.compose.material3.adaptive.layout.PaneAdaptedValue.Hidden
+        ListDetailPaneScaffoldRole.List,
+    ] == PaneAdaptedValue.Hidden
 
-    androidx.compose.material3.adaptive.navigation.NavigableListDetailPaneScaffold(
+    NavigableListDetailPaneScaffold(
         navigator = navigator,
         listPane = {
             AnimatedPane {
@@ -93,7 +109,7 @@ fun RepositoriesScreen(
                     onOpen = { repo ->
                         scope.launch {
                             navigator.navigateTo(
-                                androidx.compose.material3.adaptive.layout.ListDetailPaneScaffoldRole.Detail,
+                                ListDetailPaneScaffoldRole.Detail,
                                 repo.slug,
                             )
                         }
@@ -122,10 +138,10 @@ fun RepositoriesScreen(
                     }
                     // Each repository's view models live in a store of its own: opening another
                     // repository shows its own data, not the first one's.
-                    val stores = androidx.lifecycle.viewmodel.compose.viewModel { RepositoryStores() }
+                    val stores = viewModel { RepositoryStores() }
                     val owner = remember(stores, selected) { stores.owner(selected) }
-                    androidx.compose.runtime.CompositionLocalProvider(
-                        androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides owner,
+                    CompositionLocalProvider(
+                        LocalViewModelStoreOwner provides owner,
                     ) { detail(selected, onBack) }
                 }
             }
@@ -147,7 +163,7 @@ private fun RepositoryList(
     val load by model.state.collectAsStateWithLifecycle()
     val query by model.query.collectAsStateWithLifecycle()
 
-    io.cyvavio.android.ui.common.AppScreen(
+    AppScreen(
         title = "Repositories",
         actions = {
             if (onNew != null) {
@@ -217,10 +233,10 @@ private fun RepositoryList(
  */
 private fun Modifier.focusedOnlyWhenTouched(): Modifier =
     composed {
-        val touched = remember { androidx.compose.runtime.mutableStateOf(false) }
+        val touched = remember { mutableStateOf(false) }
         val keyboardMode =
-            androidx.compose.ui.platform.LocalInputModeManager.current.inputMode ==
-                androidx.compose.ui.input.InputMode.Keyboard
+            LocalInputModeManager.current.inputMode ==
+                InputMode.Keyboard
         this
             .pointerInput(Unit) {
                 awaitEachGesture {

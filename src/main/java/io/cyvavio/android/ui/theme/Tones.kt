@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Most entries read a slot of the Material colour scheme; [restricted] and parts of [of] read
  * [LocalStatusColors].
  *
- * @see io.cyvavio.android.ui.theme.LocalStatusColors
+ * @see LocalStatusColors
  */
 object Tones {
 
