@@ -115,7 +115,8 @@ object PhoneRunner {
         val status = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val batteryTenths = status?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
             ?.takeIf { it != Int.MIN_VALUE }
-        val thermalStatus = context.getSystemService(PowerManager::class.java)?.currentThermalStatus ?: PowerManager.THERMAL_STATUS_NONE
+        val thermalStatus = context.getSystemService(PowerManager::class.java)?.currentThermalStatus
+            ?: PowerManager.THERMAL_STATUS_NONE
         tooWarm(thermalStatus, batteryTenths)?.let { return it }
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val capabilities = connectivity?.activeNetwork?.let { connectivity.getNetworkCapabilities(it) }
